@@ -1,0 +1,38 @@
+package com.rentetor.bridge;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import androidx.multidex.MultiDex;
+
+import com.rentetor.bridge.adapter.ApplicatonAdapter;
+
+/**
+ * Application class that hands creation, configuration and base-context events to
+ * ApplicatonAdapter.
+ */
+public class MyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ApplicatonAdapter.getInstance().onApplicationCreate(this);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ApplicatonAdapter.getInstance().onApplicationConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed before the adapter runs, so classes outside the main dex can
+        // load.
+        MultiDex.install(base);
+        ApplicatonAdapter.getInstance().onApplicationAttachBaseContext(base);
+    }
+
+}
