@@ -50,7 +50,6 @@ import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.common.Device;
 import com.dorbetor.intecom.vtc.login.LoginOtpNew;
 import com.dorbetor.intecom.vtc.login.ReLogin;
-import com.dorbetor.intecom.vtc.login.RegisterNew;
 import com.dorbetor.intecom.vtc.login.changepassword.ChangePassword;
 import com.dorbetor.intecom.vtc.login.register.Register;
 import com.dorbetor.intecom.vtc.login.resetpassword.ResetPassword;
@@ -59,8 +58,8 @@ import com.dorbetor.intecom.vtc.tracking.TrackingConstants;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
 import app.tasks.AppConfig;
-import api.ApiClient;
-import api.QueryBuilder;
+import network.ApiClient;
+import network.QueryBuilder;
 import dialog.ConfirmDialog;
 import model.ActionType;
 import callback.ApiCallback;
@@ -213,7 +212,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         termsText.setOnClickListener(this);
         policyText.setOnClickListener(this);
 
-        if (SdkConfig.facebookEnabled == 1) {
+        if (SdkConfig.showFacebookButton == 1) {
             facebookButton.setVisibility(View.VISIBLE);
         } else {
             facebookButton.setVisibility(View.GONE);
@@ -222,7 +221,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         googleButton = (Button) rootView.findViewById(R.id.btn_LoginGoogle);
         googleButton.setOnClickListener(this);
 
-        if (SdkConfig.googleEnabled == 1) {
+        if (SdkConfig.showGoogleButton == 1) {
             googleButton.setVisibility(View.VISIBLE);
             setupGoogleSignIn();
         } else {
@@ -257,7 +256,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
     }
 
     private void setupGoogleSignIn() {
-        if (AppConfig.googleClientId.isEmpty() || AppConfig.googleAppId.isEmpty()) return;
+        if (AppConfig.googleClientId.isEmpty() || AppConfig.googleClientSecret.isEmpty()) return;
         signInClient = Identity.getSignInClient(requireActivity());
         signInRequest = BeginSignInRequest.builder().setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder()
                 .setSupported(false)
@@ -466,7 +465,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
                 break;
             case 2:
                 if (requestCode == REQUEST_CODE_FORGET_PASSWORD) {
-                    startActivityForResult(new Intent(getActivity(), RegisterNew.class), REQUEST_CODE_LOGIN);
+                    startActivityForResult(new Intent(getActivity(), Register.class), REQUEST_CODE_LOGIN);
                 }
                 break;
             case Activity.RESULT_OK:
@@ -650,7 +649,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         }
 
         if (type == ActionType.TYPE_ACTION_LOGIN_FB) {
-            SDKManager.AnalyticsLoginEvent("fb", AppConfig.analyticsKey);
+            SDKManager.AnalyticsLoginEvent("fb", AppConfig.installUrl);
             Map<String, Object> params = new HashMap<>();
             if (trackNextLogin) {
                 trackNextLogin = false;
@@ -668,7 +667,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             socialType = "3";
             saveSession(result, params);
         } else if (type == ActionType.TYPE_ACTION_LOGIN) {
-            SDKManager.AnalyticsLoginEvent("vtc", AppConfig.analyticsKey);
+            SDKManager.AnalyticsLoginEvent("vtc", AppConfig.installUrl);
             Common.showLog("Login Response:-----" + object.optString(AppConfig.accountNameKey));
             String accessToken = object.optString(AppConfig.accessTokenKey);
             String accountName = object.optString(AppConfig.accountNameKey);
@@ -699,7 +698,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             }
 
         } else if (type == ActionType.TYPE_ACTION_LOGIN_GOOGLE) {
-            SDKManager.AnalyticsLoginEvent("google", AppConfig.analyticsKey);
+            SDKManager.AnalyticsLoginEvent("google", AppConfig.installUrl);
             Map<String, Object> params = new HashMap<>();
             if (trackNextLogin) {
                 trackNextLogin = false;
@@ -750,10 +749,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             jsonObject.put("clientSecret", AppConfig.clientSecret);
             jsonObject.put("serviceId", "100000");
             jsonObject.put("authenType", "0");
-            jsonObject.put("modelName", Device.MODEL_NAME);
-            jsonObject.put("manufacture", Device.MANUFACTURER);
-            jsonObject.put("operatingSystem", AppConfig.platformName + " " + Device.OS_VERSION);
-            jsonObject.put("operatingSystemVersion", Device.OS_VERSION);
+            jsonObject.put("modelName", Device.modelName);
+            jsonObject.put("manufacture", Device.manufacturer);
+            jsonObject.put("operatingSystem", AppConfig.platformName + " " + Device.osVersion);
+            jsonObject.put("operatingSystemVersion", Device.osVersion);
             jsonObject.put("campaign", "");
             jsonObject.put("medium", "");
             jsonObject.put("source", "");
@@ -784,7 +783,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         Common.showLog("Auto Login:" + jsonObject.optString("accountName"));
         String token = "Bearer " + Common.getPreferenceUtil(getActivity()).getString(AppConfig.accessTokenParamKey);
 
-        requester.send(ActionType.TYPE_ACTION_AUTO_LOGIN, "/sdk/account/autologin" + QueryBuilder.build(params), jsonObject, true,
+        requester.request(ActionType.TYPE_ACTION_AUTO_LOGIN, "/sdk/account/autologin" + QueryBuilder.build(params), jsonObject, true,
                 true, token);
     }
 
@@ -869,10 +868,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         params.put("service_id", "100000");
         params.put("auto_authen", autoAuthen);
         params.put("authen_social", "1");
-        params.put("manufacture", Device.MANUFACTURER);
-        params.put("model_name", Device.MODEL_NAME);
-        params.put("operating_system", AppConfig.platformName + " " + Device.OS_VERSION);
-        params.put("operating_system_version", Device.OS_VERSION);
+        params.put("manufacture", Device.manufacturer);
+        params.put("model_name", Device.modelName);
+        params.put("operating_system", AppConfig.platformName + " " + Device.osVersion);
+        params.put("operating_system_version", Device.osVersion);
         params.put("campaign", "");
         params.put("medium", "");
         params.put("source", "");
@@ -900,9 +899,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         params.put("direct", String.valueOf(SdkConfig.direct));
 
         if (oauthSystemId.equals("3")) {
-            requester.send(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.build(params));
+            requester.request(ActionType.TYPE_ACTION_LOGIN_FB, "/sdk/login" + QueryBuilder.build(params), null, false, true, "");
         } else if (oauthSystemId.equals("2")) {
-            requester.send(ActionType.TYPE_ACTION_LOGIN_GOOGLE, "/sdk/login" + QueryBuilder.build(params));
+            requester.request(ActionType.TYPE_ACTION_LOGIN_GOOGLE, "/sdk/login" + QueryBuilder.build(params), null, false, true, "");
         }
     }
 
@@ -929,10 +928,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         params.put("grant_type", "password");
         params.put("service_id", "100000");
         params.put("authen_type", authenType);
-        params.put("model_name", Device.MODEL_NAME);
-        params.put("manufacture", Device.MANUFACTURER);
-        params.put("operating_system", AppConfig.platformName + " " + Device.OS_VERSION);
-        params.put("operating_system_version", Device.OS_VERSION);
+        params.put("model_name", Device.modelName);
+        params.put("manufacture", Device.manufacturer);
+        params.put("operating_system", AppConfig.platformName + " " + Device.osVersion);
+        params.put("operating_system_version", Device.osVersion);
         params.put("campaign", "");
         params.put("medium", "");
         params.put("source", "");
@@ -965,7 +964,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             }
         }
 
-        requester.send(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.build(params));
+        requester.request(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.build(params), null, false, true, "");
     }
 
 

@@ -1,6 +1,5 @@
 package com.rentetor.bridge;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
@@ -10,9 +9,9 @@ import com.rentetor.bridge.adapter.ApplicatonAdapter;
 
 /**
  * Application class that hands creation, configuration and base-context events to
- * ApplicatonAdapter.
+ * ApplicatonAdapter. It is the SDK's application, so the SDK's start runs in super.onCreate.
  */
-public class MyApplication extends Application {
+public class MyApplication extends com.dorbetor.intecom.vtc.tracking.SDKManager {
 
     @Override
     public void onCreate() {

@@ -53,7 +53,7 @@ import com.dorbetor.intecom.vtc.enums.TypeActionHitActivity;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
-import action.ActionType;
+import model.ActionType;
 
 import callback.ApiCallback;
 
@@ -140,8 +140,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         closeButton = this.findViewById(R.id.btn_Close);
         Common.showLog("--------------------" + getPreferenceUtil(context).getString(AppConfig.accountIdKey));
         Bundle extras = getIntent().getExtras();
-        // "SKU" carries the package key for direct purchase; an empty value means list mode.
-        productId = extras.getString("SKU", "");
+        // "SKU" carries the package key for direct purchase; an empty or missing value means list mode.
+        productId = extras == null ? "" : extras.getString("SKU", "");
         startBillingClient();
         initViews();
     }

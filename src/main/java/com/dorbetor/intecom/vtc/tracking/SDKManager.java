@@ -60,7 +60,6 @@ import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.common.Device;
 import com.dorbetor.intecom.vtc.common.UserModel;
 import com.dorbetor.intecom.vtc.enums.TypeActionHitActivity;
-import com.dorbetor.intecom.vtc.login.Authen;
 import com.dorbetor.intecom.vtc.login.Login;
 import com.dorbetor.intecom.vtc.payment.Payment;
 import com.dorbetor.intecom.vtc.service.RegistrationService;
@@ -71,9 +70,9 @@ import security.SignatureChecker;
 import app.tasks.AppConfig;
 import app.tasks.HttpRequestTask;
 
-import config.Language;
-import config.LanguageManager;
-import config.SdkConfig;
+import util.Language;
+import util.LanguageManager;
+import util.SdkConfig;
 
 import callback.ApiCallback;
 import model.ActionType;
@@ -200,28 +199,29 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      * from config. The reply is handled under TYPE_ACTION_GET_GA_ID in onPostExecuteSuccess.
      */
     private static void requestGaId() {
-        apiClient.sendRequest(ActionType.TYPE_ACTION_GET_GA_ID,
-                null,
+        apiClient.request(ActionType.TYPE_ACTION_GET_GA_ID,
                 "/sdk/manage/trackingid/" + AppConfig.clientId,
+                null,
                 false,
-                false);
+                false,
+                "");
         Common.showLog("getGAInfo");
     }
 
     private static GoogleApiClient googleApiClient;
 
     /**
-     * Opens Login for a result, then marks SdkConfig.registerState as 1.
+     * Opens Login for a result, then marks SdkConfig.showRegister as 1.
      */
     public static void Register(Activity context, int requestCode) {
         Intent i = new Intent(context, Login.class);
         context.startActivityForResult(i, requestCode);
-        SdkConfig.registerState = 1;
+        SdkConfig.showRegister = 1;
 
     }
 
     public static void SignIn(Activity context, int requestCode) {
-        Intent i = new Intent(context, Authen.class);
+        Intent i = new Intent(context, Login.class);
         context.startActivityForResult(i, requestCode);
 
     }
@@ -338,9 +338,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             Common.showLog("initHitActionServer:---" + jsonObj);
 
             if (client == null)
-                apiClient.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                apiClient.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
             else
-                client.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                client.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -395,10 +395,10 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             Common.showLog("initHitActionServer:---" + jsonObj);
 
             if (client == null)
-                apiClient.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                apiClient.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
 
             else
-                client.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                client.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
 
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -811,7 +811,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
         String username = Common.getPreferenceUtil(currentActivity).getString(AppConfig.accessTokenParamKey);
         if (!username.isEmpty()) {
 
-            Intent i = new Intent(context, Authen.class);
+            Intent i = new Intent(context, Login.class);
             context.startActivityForResult(i, requestCode);
 
         }
@@ -926,8 +926,10 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
                 // ads_id is whatever AppConfig.adsId holds now, which may still be unset if the
                 // lookup started in onCreate has not finished.
-                apiClient.sendQuery(ActionType.TYPE_ACTION_GET_IS_INSTALLED,
-                        "/sdk/app/firstinstall" + QueryBuilder.toQueryString(parameters),
+                apiClient.request(ActionType.TYPE_ACTION_GET_IS_INSTALLED,
+                        "/sdk/app/firstinstall" + QueryBuilder.build(parameters),
+                        null,
+                        false,
                         false,
                         "");
             }
@@ -1140,10 +1142,10 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             Common.showLog("hitActivityServer:---" + jsonObj);
 
             if (apiClient != null) {
-                apiClient.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                apiClient.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
             } else {
                 apiClient = new ApiClient(currentActivity, apiCallback);
-                apiClient.sendJson(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, "");
+                apiClient.request(ActionType.TYPE_ACTION_ACTIVITY_SERVER, "/sdk/app/activity", jsonObj, true, false, "");
             }
 
         } catch (JSONException ex) {
@@ -1209,7 +1211,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
         AppConfig.osVersion = Device.osVersion;
         // On SocketException the IP address keeps its previous value.
         try {
-            AppConfig.ipAddress = Device.getIpAddress(context);
+            AppConfig.clientIp = Device.getIpAddress(context);
         } catch (SocketException ex) {
             ex.printStackTrace();
         }
@@ -1382,7 +1384,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
             Common.showLog("TYPE_ACTION_SAVE_PAYMENT_ID:---" + jsonObj);
 
-            apiClient.sendRequest(ActionType.TYPE_ACTION_SAVE_PAYMENT_ID, jsonObj, "/sdk/user/savepaymentiap" + queryLink, true, true);
+            apiClient.request(ActionType.TYPE_ACTION_SAVE_PAYMENT_ID, "/sdk/user/savepaymentiap" + queryLink, jsonObj, true, true, "");
 
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -1411,7 +1413,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
             // Nothing is sent before initStartSDK has created apiClient.
             if ( apiClient != null) {
-                apiClient.sendRequest(ActionType.TYPE_ACTION_PUSH_FIREBASE_ID, jsonObj, "/sdk/user/push_firebase_id", true, true);
+                apiClient.request(ActionType.TYPE_ACTION_PUSH_FIREBASE_ID, "/sdk/user/push_firebase_id", jsonObj, true, true, "");
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -1444,17 +1446,19 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             Common.showLog("initPushContent:---" + jsonObj);
             if (apiClient != null) {
                 if (levelLogin == 1) {
-                    apiClient.sendRequest(ActionType.TYPE_ACTION_PUSH_CONTENT_LOGIN,
-                            jsonObj,
+                    apiClient.request(ActionType.TYPE_ACTION_PUSH_CONTENT_LOGIN,
                             "/sdk/loginfogame/createloginforgame",
+                            jsonObj,
                             true,
-                            false);
+                            false,
+                            "");
                 } else {
-                    apiClient.sendRequest(ActionType.TYPE_ACTION_PUSH_CONTENT,
-                            jsonObj,
+                    apiClient.request(ActionType.TYPE_ACTION_PUSH_CONTENT,
                             "/sdk/loginfogame/createloginforgame",
+                            jsonObj,
                             true,
-                            false);
+                            false,
+                            "");
                 }
             }
         } catch (JSONException ex) {
