@@ -43,6 +43,7 @@ public class AppConfig {
     public static String notiAccountNameKey = "sdkNotiAccountName";
     public static String notiIdKey = "sdkNotiId";
     public static String notiTimeKey = "sdkNotiTime";
+    public static String notiMessageKey = "sdkNotiMessage";
 
     /**
      * SDK config keys share the "sdk_" prefix. The exception is autoLoginKey
@@ -72,6 +73,46 @@ public class AppConfig {
     public static String passwordEncryptKey = "password_encrypt";
     public static String loginPasswordKey = "login_password";
     public static String authenTypeKey = "authenType";
+
+    /**
+     * Keys of the SDK server's addresses in the SDK config: production and sandbox.
+     */
+    public static String serverUrlKey = "sdk_server_url";
+    public static String sandboxUrlKey = "sdk_sandbox_url";
+
+    /**
+     * Values found at run time: from the SDK config, the SDK server, the device and the installed
+     * package. "" until set.
+     */
+    public static String adsId = "";
+    public static String installUrl = "";
+    public static String gaTrackingId = "";
+    public static String gaClientId = "";
+    public static String clientId = "";
+    public static String clientSecret = "";
+    public static String bundleId = "";
+    public static String utmDirect = "";
+    public static String screenResolution = "";
+    public static String googleClientId = "";
+    public static String googleClientSecret = "";
+    public static String facebookAppId = "";
+    public static String facebookClientToken = "";
+    public static String gcmId = "";
+    public static String afDevKey = "";
+    public static String signature = "";
+    public static String packageVersion = "";
+    public static String rootStatus = "";
+    public static String firebaseId = "";
+    public static String extendData = "";
+    public static String manufacturer = "";
+    public static String modelName = "";
+    public static String osVersion = "";
+    public static String clientIp = "";
+    public static String deviceToken = "";
+    public static String dexInfo = "";
+    public static String armInfo = "";
+    public static String x86Info = "";
+    public static String dllInfo = "";
 
 
     public static String blankUpperF = "";

@@ -15,25 +15,27 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
 
     /**
      * Expects at least three arguments: method, url, body. Fewer throws
-     * ArrayIndexOutOfBoundsException. Only an exact, case-sensitive "POST" posts. Anything else
+     * ArrayIndexOutOfBoundsException. An optional fourth one, when not empty, is sent as the
+     * Authorization header. Only an exact, case-sensitive "POST" posts. Anything else
      * does a GET.
      */
     protected String doInBackground(String... params) {
         String method = params[0];
         String apiUrl = params[1];
         String requestBody = params[2];
+        String authorization = params.length > 3 ? params[3] : null;
 
         String output = "";
         if (method.equals("POST")) {
-            output = performPost(apiUrl, requestBody);
+            output = performPost(apiUrl, requestBody, authorization);
             return output;
         }
 
-        output = performGet(apiUrl, requestBody);
+        output = performGet(apiUrl, requestBody, authorization);
         return output;
     }
 
-    private String performGet(String apiUrl, String requestBody) {
+    private String performGet(String apiUrl, String requestBody, String authorization) {
         URL url;
         String response = "";
         HttpURLConnection conn = null;
@@ -45,6 +47,9 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
             conn.setConnectTimeout(30000);
             conn.setRequestMethod("GET");
             conn.setDoOutput(true);
+            if (authorization != null && !authorization.isEmpty()) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
             StringBuilder sb = new StringBuilder();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String line;
@@ -68,7 +73,7 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
         return response;
     }
 
-    private String performPost(String url, String requestBody) {
+    private String performPost(String url, String requestBody, String authorization) {
         URL urlApi;
         String response = "";
         HttpURLConnection conn = null;
@@ -86,6 +91,9 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("charset", "utf-8");
+            if (authorization != null && !authorization.isEmpty()) {
+                conn.setRequestProperty("Authorization", authorization);
+            }
             // Content-Length counts bytes from getBytes(), not characters. The headers must be set
             // before getOutputStream(), which starts the request.
             conn.setRequestProperty("Content-Length", Integer.toString(postDataLength));

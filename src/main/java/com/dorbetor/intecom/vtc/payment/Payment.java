@@ -239,15 +239,16 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
 
 
     /**
-     * Advances the PAYMENT_CACHE queue after a FINISH_PAY_STORE hit succeeds. It resends the head
-     * entry and stores the rest, or deletes the key once one entry or fewer remained.
+     * Advances the PAYMENT_CACHE queue after a FINISH_PAY_STORE hit succeeds. It drops the head
+     * entry (the one just sent), sends the next one and stores the rest, or deletes the key once
+     * no entry remains.
      */
     private void finishCachedPayment() {
         Common.showLog("initRemoveOrderNo: " + getPreferenceUtil(activity).getString("PAYMENT_CACHE"));
         String cachedOrderNo = getPreferenceUtil(activity).getString("PAYMENT_CACHE");
         if (cachedOrderNo != null && !cachedOrderNo.equals("") && !cachedOrderNo.equals("null")) {
-            // split drops trailing empty strings, so "A,,B,," gives [A, B]. Dropping the last item
-            // leaves [A], A is sent, and "B,," is stored. A single entry "A,," leaves an empty
+            // split drops trailing empty strings, so "A,,B,," gives [A, B]. Dropping the head
+            // leaves [B], B is sent, and "B,," is stored. A single entry "A,," leaves an empty
             // list, and the key is removed.
             String[] arrOrderNo = cachedOrderNo.split(",,");
             List<String> newList = new ArrayList<String>();
@@ -255,7 +256,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 newList.add(arrOrderNo[i]);
                 Common.showLog(i + " ----- " + arrOrderNo[i]);
             }
-            newList.remove(newList.size() - 1);
+            newList.remove(0);
             if (newList.size() > 0) {
                 hitActivityServer("FINISH_PAY_STORE", newList.get(0), "");
                 // Keeps everything after the first ",," separator. For "A,,B,," this gives "B,,".
