@@ -13,5 +13,6 @@ if [ ! -f "$stamp" ] || [ ! -f target/test-classpath.txt ] \
   touch "$stamp"
 fi
 exec java -Dfile.encoding=UTF-8 -Drobolectric.usePreinstrumentedJars=false \
+  -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
   org.junit.runner.JUnitCore standin.Host

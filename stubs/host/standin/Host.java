@@ -416,10 +416,10 @@ public class Host {
             out.println("== " + windowLabel(root));
             dump(root, 1);
         }
-        if (!asks.isEmpty()) {
-            PermissionAsk ask = asks.get(asks.size() - 1);
-            out.println("== Permission request from " + (ask.requester == null ? "?" : ask.requester.name())
-                    + ": " + String.join(", ", ask.permissions) + " (grant / deny)");
+        PermissionAsk ask = pendingAsk();
+        if (ask != null && ask.requester == top) {
+            out.println("== Permission request from " + ask.requester.name() + ": "
+                    + String.join(", ", ask.permissions) + " (grant / deny)");
         }
     }
 
@@ -555,11 +555,24 @@ public class Host {
     }
 
     private void answerPermission(boolean grant) {
-        if (asks.isEmpty()) {
+        PermissionAsk ask = pendingAsk();
+        if (ask == null) {
             out.println("?? no permission request is waiting");
             return;
         }
-        answer(asks.remove(asks.size() - 1), grant);
+        asks.remove(ask);
+        answer(ask, grant);
+    }
+
+    /** The request the player sees: the foreground activity's, else the latest one. */
+    private PermissionAsk pendingAsk() {
+        asks.removeIf(a -> a.requester == null || a.requester.state == State.DESTROYED);
+        for (int i = asks.size() - 1; i >= 0; i--) {
+            if (asks.get(i).requester == top()) {
+                return asks.get(i);
+            }
+        }
+        return asks.isEmpty() ? null : asks.get(asks.size() - 1);
     }
 
     /**
@@ -1098,6 +1111,7 @@ public class Host {
         if (elapsed > 0) {
             main.idleFor(Duration.ofMillis(elapsed));
         }
+        changed |= reportToasts();
         changed |= pumpActivities();
         changed |= pumpServices();
         changed |= report();
@@ -1144,14 +1158,19 @@ public class Host {
         return false;
     }
 
-    /** Prints toasts, croutons, new dialogs and popups, and permission requests. */
-    private boolean report() {
+    private boolean reportToasts() {
         boolean changed = false;
         List<Toast> toasts = shadowOf(app).getShownToasts();
         while (toastsSeen < toasts.size()) {
             out.println("[toast] " + toastText(toasts.get(toastsSeen++)));
             changed = true;
         }
+        return changed;
+    }
+
+    /** Prints toasts, croutons and new dialogs and popups. */
+    private boolean report() {
+        boolean changed = reportToasts();
         for (Object crouton : croutons()) {
             if (announced.add(crouton)) {
                 out.println("[crouton] " + croutonText(crouton));

@@ -438,6 +438,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             }
         }
 
+        // Facebook's cancel and error come back as RESULT_CANCELED, so every result goes to it.
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+
         switch (resultCode) {
             case Activity.RESULT_CANCELED:
                 switch (requestCode) {
@@ -469,10 +474,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
                 }
                 break;
             case Activity.RESULT_OK:
-                if (callbackManager != null) {
-                    callbackManager.onActivityResult(requestCode, resultCode, data);
-                }
-
                 switch (requestCode) {
                     case REQUEST_CODE_LOGIN:
                         if (data != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorbetor.intecom.vtc.common.Common;
@@ -72,8 +74,10 @@ public class TasksTest {
     public void imageLoadTaskShowsTheServersImage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ImageView image = new ImageView(activity);
+        image.setLayoutParams(new ViewGroup.LayoutParams(48, 48));
         new ImageLoadTask(activity, image).execute(server + "/img/gold.png");
         Wait.until(() -> image.getDrawable() != null, 10000);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
         assertEquals(1, SdkServer.shared().requests().stream().filter(r -> r.startsWith("GET /img/gold.png")).count());
     }
 

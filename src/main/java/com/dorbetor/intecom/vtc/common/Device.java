@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
+import java.util.Enumeration;
 
 public class Device {
 
@@ -35,7 +36,9 @@ public class Device {
      * The first IPv4 address that is not a loopback one, "" if there is none.
      */
     public static String getIpAddress(Context context) throws SocketException {
-        for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+        if (interfaces == null) return "";
+        for (NetworkInterface networkInterface : Collections.list(interfaces)) {
             for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
                 if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
                     return address.getHostAddress();

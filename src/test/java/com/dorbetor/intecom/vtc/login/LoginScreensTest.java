@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -59,10 +60,11 @@ public class LoginScreensTest {
     @Before
     public void setUp() {
         SdkServer.shared().reset();
-        Crouton.cancelAllCroutons();
+        Crouton.cancelAllCroutons(); // its queue is static: an earlier test's messages would hold these back
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // a device has one; Robolectric's starts without
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the game's init (Unity init -> VNAdapter.initSDK) comes before any login
         SDKManager.initStartSDK(game);
         Wait.until(() -> count("/sdk/manage/trackingid/") == 1 && SdkConfig.showFacebookButton == 1, 10000);
     }
@@ -143,14 +145,25 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void staleStoredTokenLeavesTheLoginScreenWithoutReLogin() {
+    public void staleStoredTokenLeavesTheLoginScreenAndChangePasswordGetsAFreshOne() {
         Common.getPreferenceUtil(game).putString(AppConfig.accessTokenParamKey, "stale");
+        Common.getPreferenceUtil(game).putString(AppConfig.usernameKey, "player1");
         Common.getPreferenceUtil(game).putString(AppConfig.accountIdKey, "1001");
         FragmentActivity login = signIn();
         Wait.until(() -> count("POST /sdk/account/autologin") == 1, 10000);
         settle();
         assertFalse(asked(login, ReLogin.class.getName()));
         assertFalse(login.isFinishing());
+
+        click(login, R.id.tv_Change_Password);
+        ChangePassword change = waitStarted(login, ChangePassword.class);
+        assertEquals("player1", text(change, R.id.txt_CpAccount));
+        type(change, R.id.txt_OldPassword, "secret1");
+        type(change, R.id.txt_NewPassword, "secret9");
+        click(change, R.id.btn_ChangePassword);
+        Wait.until(change::isFinishing, 10000);
+        assertEquals(2, count("POST /sdk/account/changepassword"));
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 
     @Test
@@ -190,6 +203,15 @@ public class LoginScreensTest {
         Wait.until(login::isFinishing, 10000);
         assertEquals(1, count("/sdk/login?", "authen_social=1", "username=fbnewbie", "access_token=fb-token-new"));
         assertEquals("fbnewbie", SDKManager.userModel.getAccountName());
+    }
+
+    @Test
+    public void cancelledFacebookLoginSaysSoAndStaysOnTheScreen() {
+        FragmentActivity login = signIn();
+        click(login, R.id.btn_LoginFacebook);
+        shadowOf(login).receiveResult(request(login, "com.facebook.FacebookActivity"), Activity.RESULT_CANCELED, null);
+        Wait.until(() -> "Login attempt canceled.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class PaymentTest {
         logIn();
         Payment payment = open(null);
         ListView list = payment.findViewById(R.id.lst_service);
-        Wait.until(() -> list.getChildCount() == 4, 5000);
+        Wait.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4 && list.getChildCount() > 2, 5000);
 
         assertEquals(View.VISIBLE, payment.findViewById(R.id.lout_Container_View).getVisibility());
         assertEquals("player1", ((TextView) payment.findViewById(R.id.tv_Content_Account)).getText().toString());
@@ -164,7 +164,6 @@ public class PaymentTest {
 
     @Test
     public void expiredSessionOffersLoginAndOkClosesWithResultOne() {
-        logIn();
         session("stale-token", "1001");
         Payment payment = open("gold.pack.10");
         Wait.until(() -> ShadowDialog.getLatestDialog() != null, 5000);

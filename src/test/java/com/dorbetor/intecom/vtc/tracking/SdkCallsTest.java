@@ -43,7 +43,10 @@ public class SdkCallsTest {
     @Test
     public void trackingCallsReachTheServer() {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        AtomicBoolean handedOn = new AtomicBoolean();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(true));
         try {
+            Common.getPreferenceUtil(activity).putString(AppConfig.usernameKey, "player1");
             SDKManager.AnalyticsAppEvent(activity, "game", "boss", "b1", 3, SdkConfig.openAppType);
             SDKManager.AnalyticsAppEvent(activity, "game", "level", "l2", 2, "levelUp");
             SDKManager.AnalyticsPaymentEvent(activity, "buy", "pack", "20000", "", "payOk");
@@ -56,13 +59,14 @@ public class SdkCallsTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
             Wait.until(() -> count("\"activityTypeExtend\":\"LEVELUP\"") == 1
-                    && count(hit(6), "\"activityTypeExtend\":\"PAYOK\"", "\"value\":\"20000\"") == 1
+                    && count(hit(6), "\"accountName\":\"player1\"", "\"value\":\"20000\"") == 1
                     && count(hit(0), "\"activityTypeExtend\":\"TUTORIAL\"") == 1
                     && count(hit(SdkConfig.openAppType), "\"label\":\"b1\"") == 1
                     && count(hit(SdkConfig.crashType), "boom") == 1
                     && count("POST /sdk/user/savepaymentiap?username=", "\"productId\":\"gold.100\"") == 1
                     && count("POST /sdk/user/push_firebase_id", "\"accountName\":\"player1\"") == 1
                     && count("POST /sdk/loginfogame/createloginforgame", "\"accountName\":\"player1\"") == 1, 10000);
+            assertTrue(handedOn.get());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

@@ -22,12 +22,13 @@ import model.ActionType;
 import network.ApiClient;
 import network.QueryBuilder;
 import util.PasswordCoder;
+import util.SdkConfig;
 
 /**
  * Changes an account's password; the server takes it with the account's access token. The stored
- * session's token is used when it is that account's. Otherwise (no stored session: the login
- * screen with auto login clears it when the player picks another account) the account logs in
- * with the old password first to get one. RESULT_OK when the server says yes.
+ * session's token is used when it is that account's. When there is none (the login screen clears
+ * it when the player picks another account at ReLogin) or the server no longer takes it, the
+ * account logs in with the old password to get one. RESULT_OK when the server says yes.
  */
 public class ChangePassword extends Activity implements View.OnClickListener, ApiCallback {
 
@@ -37,6 +38,7 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ap
     private TextView errorText;
     private Button changeButton;
     private ApiClient requester;
+    private boolean storedTokenUsed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,21 +66,27 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ap
         changeButton.setEnabled(false);
 
         String storedToken = Common.getPreferenceUtil(this).getString(AppConfig.accessTokenParamKey);
-        if (!storedToken.isEmpty() && accountName.equals(Common.getPreferenceUtil(this).getString(AppConfig.usernameKey))) {
+        storedTokenUsed = !storedToken.isEmpty()
+                && accountName.equals(Common.getPreferenceUtil(this).getString(AppConfig.usernameKey));
+        if (storedTokenUsed) {
             requestChange(storedToken);
         } else {
-            Map<String, Object> params = new HashMap<>();
-            params.put("username", accountName);
-            params.put("password", PasswordCoder.encode(oldPasswordInput.getText().toString()));
-            params.put("client_id", AppConfig.clientId);
-            params.put("client_secret", AppConfig.clientSecret);
-            params.put("grant_type", "password");
-            params.put("service_id", "100000");
-            params.put("authen_type", "0");
-            params.put("sdk_version", AppConfig.sdkVersion);
-            params.put("bundle_id", getPackageName());
-            requester.request(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.build(params), null, false, true, "");
+            requestToken();
         }
+    }
+
+    private void requestToken() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("username", getAccountName());
+        params.put("password", PasswordCoder.encode(oldPasswordInput.getText().toString()));
+        params.put("client_id", AppConfig.clientId);
+        params.put("client_secret", AppConfig.clientSecret);
+        params.put("grant_type", "password");
+        params.put("service_id", "100000");
+        params.put("authen_type", "0");
+        params.put("sdk_version", AppConfig.sdkVersion);
+        params.put("bundle_id", getPackageName());
+        requester.request(ActionType.TYPE_ACTION_LOGIN, "/sdk/login" + QueryBuilder.build(params), null, false, true, "");
     }
 
     private String getAccountName() {
@@ -116,6 +124,12 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ap
 
     @Override
     public void onPostExecuteError(ActionType type, String code, String description, String path, String reply) {
+        if (type == ActionType.TYPE_ACTION_CHANGE_PASSWORD && storedTokenUsed
+                && (SdkConfig.invalidTokenCode.equals(code) || SdkConfig.sessionExpiredCode.equals(code))) {
+            storedTokenUsed = false;
+            requestToken();
+            return;
+        }
         changeButton.setEnabled(true);
         if (description == null || description.isEmpty() || description.equals("null")) {
             errorText.setText(getString(R.string.sdk_error_message));
