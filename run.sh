@@ -12,6 +12,9 @@ if [ ! -f "$stamp" ] || [ ! -f target/test-classpath.txt ] \
   mvn -B -q -DskipTests test-compile >&2
   touch "$stamp"
 fi
+# The JVM checks a class's references when loading it; Android's ART resolves them where they are
+# used. The two -XX options make this JVM do as ART does, so a library's optional class that is
+# absent (AppsFlyer's com.appsflyer.lvl) fails only if that code runs, as on a device.
 exec java -Dfile.encoding=UTF-8 -Drobolectric.usePreinstrumentedJars=false \
   -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \

@@ -248,6 +248,11 @@ public class Host {
                 }
                 handle(line);
                 settle();
+                if (org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
+                    out.println("[process] killed: the game has ended");
+                    out.flush();
+                    System.exit(0);
+                }
             }
             finish();
         } catch (Throwable t) {
@@ -533,7 +538,7 @@ public class Host {
                 }
             }
         }
-        v.performClick();
+        out.println("?? " + name + " takes no taps");
     }
 
     private void back() {

@@ -48,12 +48,12 @@ public class BridgeTest {
 
     @Before
     public void setUp() {
-        Host.listen();
+        BridgeHost.listen();
     }
 
     @After
     public void tearDown() {
-        Host.restore();
+        BridgeHost.restore();
     }
 
     @Test
@@ -74,12 +74,12 @@ public class BridgeTest {
     public void launchGateAsksOnceMoreThenSchedulesTheExit() {
         UniuActivity gate = Robolectric.buildActivity(UniuActivity.class).setup().get();
         PermissionsRequest first = shadowOf(gate).getLastRequestedPermission();
-        Host.answer(gate, 1024, first.requestedPermissions, PackageManager.PERMISSION_DENIED);
+        BridgeHost.answer(gate, 1024, first.requestedPermissions, PackageManager.PERMISSION_DENIED);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please agree phone permission"));
         PermissionsRequest second = shadowOf(gate).getLastRequestedPermission();
         assertNotSame(first, second);
 
-        Host.answer(gate, 1024, second.requestedPermissions, PackageManager.PERMISSION_DENIED);
+        BridgeHost.answer(gate, 1024, second.requestedPermissions, PackageManager.PERMISSION_DENIED);
         assertEquals("You disagree with permission. The game is exiting", ShadowToast.getTextOfLatestToast());
         // the exit is due 2 s later; the clock is not advanced, so it never runs here
         assertEquals(SystemClock.uptimeMillis() + 2000, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime().toMillis());
@@ -128,17 +128,17 @@ public class BridgeTest {
     public void unityChecksAndRequestsAPermission() {
         BridgeActivity game = Robolectric.buildActivity(BridgeActivity.class).setup().get();
         SDKManager.checkPermission((short) 2);
-        assertEquals("false", Host.last("checkPermissionCallBack"));
+        assertEquals("false", BridgeHost.last("checkPermissionCallBack"));
 
         SDKManager.getPermission((short) 2);
         PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
         assertEquals(4097, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Host.answer(game, 4097, request.requestedPermissions, PackageManager.PERMISSION_GRANTED);
-        assertEquals("true", Host.last("getPermissionCallBack"));
+        BridgeHost.answer(game, 4097, request.requestedPermissions, PackageManager.PERMISSION_GRANTED);
+        assertEquals("true", BridgeHost.last("getPermissionCallBack"));
         SDKManager.checkPermission((short) 2);
-        assertEquals("true", Host.last("checkPermissionCallBack"));
+        assertEquals("true", BridgeHost.last("checkPermissionCallBack"));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class BridgeTest {
         SDKManager.getPermission((short) 3);
         // the system cancels a second request while one is pending, with empty results
         SDKManager.getPermission((short) 3);
-        assertEquals("false", Host.last("getPermissionCallBack"));
+        assertEquals("false", BridgeHost.last("getPermissionCallBack"));
     }
 
     @Test
@@ -166,6 +166,6 @@ public class BridgeTest {
         SDKInterfaceImpl.getInstance().callU3d(12, "failed");
         SDKInterfaceImpl.getInstance().callU3d(5, "lost");
         assertEquals(java.util.Arrays.asList("Lobby OnNews n1", "UniuSDK sdkGetADID ad-1",
-                "UniuSDK LogoutCallback failed"), Host.messages);
+                "UniuSDK LogoutCallback failed"), BridgeHost.messages);
     }
 }

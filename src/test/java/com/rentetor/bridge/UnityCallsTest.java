@@ -45,7 +45,7 @@ public class UnityCallsTest {
     @Before
     public void setUp() {
         SdkServer.shared().reset();
-        Host.listen();
+        BridgeHost.listen();
         game = Robolectric.buildActivity(BridgeActivity.class).setup().get();
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SDKManager.init();
@@ -53,12 +53,12 @@ public class UnityCallsTest {
 
     @After
     public void tearDown() {
-        Host.restore();
+        BridgeHost.restore();
     }
 
     @Test
     public void initStartsTheSdkAndHandsTheAdsIdToUnity() {
-        Wait.until(() -> Host.last("sdkGetADID") != null && count("GET /sdk/manage/trackingid/900001") == 1, 10000);
+        Wait.until(() -> BridgeHost.last("sdkGetADID") != null && count("GET /sdk/manage/trackingid/900001") == 1, 10000);
         assertSame(game, com.dorbetor.intecom.vtc.tracking.SDKManager.getmContext());
     }
 
@@ -74,7 +74,7 @@ public class UnityCallsTest {
         Wait.until(login::isFinishing, 10000);
         shadowOf(game).receiveResult(opened.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
-        JSONObject account = new JSONObject(Host.last("LoginCallback"));
+        JSONObject account = new JSONObject(BridgeHost.last("LoginCallback"));
         assertEquals("player1", account.getString("accountName"));
         assertEquals("1001", account.getString("accountId"));
         assertFalse(account.getString("accessToken").isEmpty());
@@ -85,7 +85,7 @@ public class UnityCallsTest {
         SDKManager.login("en_US");
         assertEquals("en", LanguageManager.getCurrentLanguage(game).getCode());
         shadowOf(game).receiveResult(opened(Login.class, 1001).intent, Activity.RESULT_CANCELED, null);
-        assertEquals("failed", Host.last("LoginCallback"));
+        assertEquals("failed", BridgeHost.last("LoginCallback"));
     }
 
     @Test
@@ -98,7 +98,7 @@ public class UnityCallsTest {
         shadowOf(game).receiveResult(shop.intent, Activity.RESULT_CANCELED, null);
 
         assertEquals("[paying, success]", payStates().toString());
-        assertEquals("A1", new JSONObject(Host.last("PayCallback")).getString("orderId"));
+        assertEquals("A1", new JSONObject(BridgeHost.last("PayCallback")).getString("orderId"));
     }
 
     @Test
@@ -113,10 +113,10 @@ public class UnityCallsTest {
     @Test
     public void logoutSignsOutAndFailsWithoutALiveGame() {
         SDKManager.logout();
-        assertEquals("success", Host.last("LogoutCallback"));
+        assertEquals("success", BridgeHost.last("LogoutCallback"));
         game.finish();
         SDKManager.logout();
-        assertEquals("failed", Host.last("LogoutCallback"));
+        assertEquals("failed", BridgeHost.last("LogoutCallback"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class UnityCallsTest {
     @Test
     public void shareWithoutTheFacebookAppAnswersFailed() {
         SDKManager.share((short) 1, "https://example.com/au2");
-        assertEquals("failed", Host.last("SharedCallback"));
+        assertEquals("failed", BridgeHost.last("SharedCallback"));
         assertEquals(game.getString(R.string.dont_installed_facebook), ShadowToast.getTextOfLatestToast());
     }
 
@@ -155,7 +155,7 @@ public class UnityCallsTest {
 
     private static List<String> payStates() throws Exception {
         List<String> states = new ArrayList<>();
-        for (String m : Host.messages)
+        for (String m : BridgeHost.messages)
             if (m.startsWith("UniuSDK PayCallback "))
                 states.add(new JSONObject(m.substring(20)).getString("state"));
         return states;

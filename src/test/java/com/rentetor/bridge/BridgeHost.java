@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The host's part in these tests: Unity's messages as its stand-in prints them, the system's permission answers. */
-final class Host {
+final class BridgeHost {
     static final List<String> messages = new CopyOnWriteArrayList<>();
     private static PrintStream original;
 
