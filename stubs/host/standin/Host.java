@@ -228,6 +228,9 @@ public class Host {
 
         try {
             app = RuntimeEnvironment.getApplication();
+            // A device always has an ANDROID_ID; Robolectric's has none until one is set.
+            android.provider.Settings.Secure.putString(app.getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             out.println("[app] " + app.getClass().getName() + " created");
             launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launchIntent == null) {

@@ -833,7 +833,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
     }
 
     /**
-     * ANDROID_ID is passed to AppsFlyer when it is non-empty; a missing or empty ID turns off its
+     * ANDROID_ID is passed to AppsFlyer when it is non-empty; an empty ID turns off its
      * collection.
      */
     private static void initAppsFlyer(Activity activity) {
@@ -841,7 +841,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
                 Settings.Secure.ANDROID_ID);
 
         Common.showLog("Android ID: " + androidId);
-        if (androidId != null && !androidId.equals(""))
+        if (!androidId.equals(""))
             AppsFlyerLib.getInstance().setAndroidIdData(androidId);
         else
             AppsFlyerLib.getInstance().setCollectAndroidID(false);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -59,6 +60,7 @@ public class PaymentTest {
     public void setUp() {
         SdkServer.shared().reset();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SDKManager.initStartSDK(game);
         prefs = Common.getPreferenceUtil(game);
     }

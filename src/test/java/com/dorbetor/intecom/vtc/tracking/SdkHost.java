@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +27,9 @@ final class SdkHost {
         set("checkInstalled", true);
         set("installEventSent", true);
         SdkServer.shared().reset();
+        // A device always has an ANDROID_ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     private static void set(String field, Object value) throws ReflectiveOperationException {
