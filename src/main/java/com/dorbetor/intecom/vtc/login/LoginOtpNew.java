@@ -19,6 +19,7 @@ import callback.ApiCallback;
 import model.ActionType;
 import network.ApiClient;
 import network.QueryBuilder;
+import util.MessageHelper;
 import util.PasswordCoder;
 import util.SdkConfig;
 
@@ -92,10 +93,6 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, ApiCa
     @Override
     public void onPostExecuteError(ActionType type, String code, String description, String path, String reply) {
         confirmButton.setEnabled(true);
-        if (description == null || description.isEmpty() || description.equals("null")) {
-            errorText.setText(getString(R.string.sdk_error_message));
-        } else {
-            errorText.setText(description);
-        }
+        MessageHelper.showError(errorText, description);
     }
 }

@@ -21,6 +21,7 @@ import callback.ApiCallback;
 import model.ActionType;
 import network.ApiClient;
 import network.QueryBuilder;
+import util.MessageHelper;
 import util.PasswordCoder;
 import util.SdkConfig;
 
@@ -131,10 +132,6 @@ public class ChangePassword extends Activity implements View.OnClickListener, Ap
             return;
         }
         changeButton.setEnabled(true);
-        if (description == null || description.isEmpty() || description.equals("null")) {
-            errorText.setText(getString(R.string.sdk_error_message));
-        } else {
-            errorText.setText(description);
-        }
+        MessageHelper.showError(errorText, description);
     }
 }

@@ -91,10 +91,6 @@ public class Register extends Activity implements View.OnClickListener, ApiCallb
     @Override
     public void onPostExecuteError(ActionType type, String code, String description, String path, String reply) {
         registerButton.setEnabled(true);
-        if (description == null || description.isEmpty() || description.equals("null")) {
-            errorText.setText(getString(R.string.sdk_error_message));
-        } else {
-            errorText.setText(description);
-        }
+        MessageHelper.showError(errorText, description);
     }
 }

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import callback.ApiCallback;
 import model.ActionType;
 import network.ApiClient;
+import util.MessageHelper;
 
 /**
  * Asks the server to send a new password to the account's email. RESULT_OK on success; the
@@ -78,10 +79,6 @@ public class ResetPassword extends Activity implements View.OnClickListener, Api
     @Override
     public void onPostExecuteError(ActionType type, String code, String description, String path, String reply) {
         resetButton.setEnabled(true);
-        if (description == null || description.isEmpty() || description.equals("null")) {
-            errorText.setText(getString(R.string.sdk_error_message));
-        } else {
-            errorText.setText(description);
-        }
+        MessageHelper.showError(errorText, description);
     }
 }
