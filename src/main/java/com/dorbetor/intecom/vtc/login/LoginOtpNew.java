@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,6 +87,16 @@ public class LoginOtpNew extends Activity implements View.OnClickListener, ApiCa
     @Override
     public void onPostExecuteSuccess(ActionType type, String body, String reply) {
         Common.showLog("OTP login ok");
+        JSONObject object = new JSONObject();
+        try {
+            object = new JSONObject(body);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Common.getPreferenceUtil(this).putString(AppConfig.accessTokenParamKey, object.optString(AppConfig.accessTokenKey));
+        Common.getPreferenceUtil(this).putString(AppConfig.usernameKey, object.optString(AppConfig.accountNameKey));
+        Common.getPreferenceUtil(this).putString(AppConfig.authenTypeKey, "0");
+        Common.getPreferenceUtil(this).putString(AppConfig.accountIdKey, object.optString(AppConfig.accountIdKey));
         Intent data = new Intent();
         data.putExtra("jsonUser", body);
         setResult(RESULT_OK, data);

@@ -183,6 +183,10 @@ public class LoginScreensTest {
         deliver(login, otp);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("otpuser", SDKManager.userModel.getAccountName());
+        assertEquals(SDKManager.userModel.getAccessToken(), pref(AppConfig.accessTokenParamKey));
+        assertEquals("otpuser", pref(AppConfig.usernameKey));
+        assertEquals("1002", pref(AppConfig.accountIdKey));
+        assertEquals("0", pref(AppConfig.authenTypeKey));
     }
 
     @Test
