@@ -231,6 +231,8 @@ public class Host {
             // A device always has an ANDROID_ID; Robolectric's has none until one is set.
             android.provider.Settings.Secure.putString(app.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+            // A device grants INTERNET at install; Robolectric grants no permission by itself.
+            shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
             out.println("[app] " + app.getClass().getName() + " created");
             launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             if (launchIntent == null) {

@@ -46,7 +46,7 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
             // timeout.
             conn.setConnectTimeout(30000);
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             if (authorization != null && !authorization.isEmpty()) {
                 conn.setRequestProperty("Authorization", authorization);
             }

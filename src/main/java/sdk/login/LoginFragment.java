@@ -433,8 +433,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
                             loginWithToken(idToken, "", "2", "1");
                         }
                     });
+                } else {
+                    dismissProgress();
+                    Crouton.makeText(getActivity(), getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
                 }
             } catch (ApiException e) {
+                dismissProgress();
+                Crouton.makeText(getActivity(), getString(R.string.sdk_popup_login_fail), Style.ALERT).show();
             }
         }
 
@@ -972,7 +977,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
     private String getPassword() {
         if (passwordInput == null)
             return "";
-        return passwordInput.getText().toString().trim();
+        return passwordInput.getText().toString();
     }
 
     private void showConfirmDialog(String socialType, String accessToken) {

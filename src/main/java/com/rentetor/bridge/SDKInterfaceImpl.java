@@ -45,8 +45,8 @@ public class SDKInterfaceImpl {
                 SDKManager.javaSendMessageToUnity("PayCallback",msg);
                 break;
             case 10:
-                // msg must be a JSON object. It is sent on with "state":"paying" added, so
-                // {"orderId":"A1"} becomes {"orderId":"A1","state":"paying"}.
+                // A JSON object msg is sent on with "state":"paying" added, so {"orderId":"A1"}
+                // becomes {"orderId":"A1","state":"paying"}. Any other msg is sent on as it is.
                 JSONObject orderIdObject = null;
                 try {
                     orderIdObject = new JSONObject(msg);
@@ -54,7 +54,7 @@ public class SDKInterfaceImpl {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }				
-                SDKManager.javaSendMessageToUnity("PayCallback",orderIdObject.toString());
+                SDKManager.javaSendMessageToUnity("PayCallback",orderIdObject != null ? orderIdObject.toString() : msg);
                 break;  				
             case 11:
                 SDKManager.javaSendMessageToUnity("LogoutCallback",msg); 

@@ -165,7 +165,8 @@ public class BridgeTest {
         SDKInterfaceImpl.getInstance().callU3d(13, "ad-1");
         SDKInterfaceImpl.getInstance().callU3d(12, "failed");
         SDKInterfaceImpl.getInstance().callU3d(5, "lost");
+        SDKInterfaceImpl.getInstance().callU3d(10, "A1"); // not a JSON order: passed on as it is
         assertEquals(java.util.Arrays.asList("Lobby OnNews n1", "UniuSDK sdkGetADID ad-1",
-                "UniuSDK LogoutCallback failed"), BridgeHost.messages);
+                "UniuSDK LogoutCallback failed", "UniuSDK PayCallback A1"), BridgeHost.messages);
     }
 }

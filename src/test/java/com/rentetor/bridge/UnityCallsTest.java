@@ -5,14 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.dorbetor.intecom.vtc.login.Login;
 import com.dorbetor.intecom.vtc.payment.Payment;
+import com.dorbetor.intecom.vtc.tracking.SdkHost;
 import com.dorbetor.intecom.vtc.vtclogin.R;
+import com.facebook.FacebookActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,11 +44,10 @@ public class UnityCallsTest {
     private BridgeActivity game;
 
     @Before
-    public void setUp() {
-        SdkServer.shared().reset();
+    public void setUp() throws Exception {
+        SdkHost.newProcess();
         BridgeHost.listen();
         game = Robolectric.buildActivity(BridgeActivity.class).setup().get();
-        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SDKManager.init();
     }
 
@@ -140,10 +140,12 @@ public class UnityCallsTest {
     }
 
     @Test
-    public void shareWithoutTheFacebookAppAnswersFailed() {
+    public void shareWithoutTheFacebookAppOpensTheWebShareDialog() {
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
         SDKManager.share((short) 1, "https://example.com/au2");
-        assertEquals("failed", BridgeHost.last("SharedCallback"));
-        assertEquals(game.getString(R.string.dont_installed_facebook), ShadowToast.getTextOfLatestToast());
+        assertEquals("success", BridgeHost.last("SharedCallback"));
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private IntentForResult opened(Class<?> screen, int requestCode) {

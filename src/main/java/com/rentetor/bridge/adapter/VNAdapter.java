@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dorbetor.intecom.vtc.common.Device;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
-import com.facebook.share.model.SharePhotoContent;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.rentetor.bridge.SDKInterfaceImpl;
 import com.rentetor.bridge.bean.PayParams;
@@ -152,7 +152,7 @@ public class VNAdapter {
             @Override
             public void run() {
                 Log.d(TAG, "share type=" + type + " info=" + info);
-                boolean canShow = SDKManager.getmContext() != null && ShareDialog.canShow(SharePhotoContent.class);
+                boolean canShow = SDKManager.getmContext() != null && ShareDialog.canShow(ShareLinkContent.class);
                 SDKManager.shareFacebook(info);
                 if (canShow)
                     callback.shareSuccess();

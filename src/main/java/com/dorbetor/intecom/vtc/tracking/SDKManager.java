@@ -567,8 +567,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             apiClient = new ApiClient(currentActivity, apiCallback);
         }
 
-        // If getConfigValue returns null for the notification key, equals throws here.
-        if (Common.getConfigValue(currentActivity, AppConfig.notificationKey).equals("all")) {
+        if ("all".equals(Common.getConfigValue(currentActivity, AppConfig.notificationKey))) {
             Common.checkPerms(currentActivity);
         }
 
@@ -665,6 +664,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
             // Each broadcast with this action re-runs the install check. When the launching intent
             // came from a notification, it also reports the click.
             IntentFilter deviceTokenFilter = new IntentFilter("intecom.vtc.sdk.devicetoken");
+            if (deviceTokenReceiver != null) {
+                appContext.unregisterReceiver(deviceTokenReceiver);
+            }
             deviceTokenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1040,8 +1042,8 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
     }
 
     /**
-     * When no link data comes back or the fetch throws, checkUrl still runs with the current
-     * install URL so that the install check goes on.
+     * When no link data or no target address comes back, or the fetch throws, checkUrl still runs
+     * with the current install URL so that the install check goes on.
      */
     private static void fetchDeferredAppLink(final Context context) {
         Common.showLog("FacebookUrlReceiver");
@@ -1058,12 +1060,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
                                     Common.showLog("FacebookUrlReceiver: " + url.toString());
 
                                     AppConfig.installUrl = url.toString();
-
-                                    checkUrl();
                                 }
-                            } else {
-                                checkUrl();
                             }
+                            checkUrl();
                         }
 
                     }
@@ -1313,7 +1312,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
         final ShareDialog shareDialog = new ShareDialog(currentActivity);
 
-        if (ShareDialog.canShow(SharePhotoContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             Common.showLog("Share FB Start");
             shareDialog.show(currentActivity, content);
         } else {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.dorbetor.intecom.vtc.login.changepassword.ChangePassword;
 import com.dorbetor.intecom.vtc.login.register.Register;
 import com.dorbetor.intecom.vtc.login.resetpassword.ResetPassword;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
+import com.dorbetor.intecom.vtc.tracking.SdkHost;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginClient;
@@ -58,12 +58,10 @@ public class LoginScreensTest {
     private Activity game;
 
     @Before
-    public void setUp() {
-        SdkServer.shared().reset();
+    public void setUp() throws Exception {
+        SdkHost.newProcess();
         Crouton.cancelAllCroutons(); // its queue is static: an earlier test's messages would hold these back
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        // a device has one; Robolectric's starts without
-        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // the game's init (Unity init -> VNAdapter.initSDK) comes before any login
         SDKManager.initStartSDK(game);
         Wait.until(() -> count("/sdk/manage/trackingid/") == 1 && SdkConfig.showFacebookButton == 1, 10000);
@@ -210,11 +208,14 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void cancelledFacebookLoginSaysSoAndStaysOnTheScreen() {
+    public void cancelledFacebookOrGoogleLoginSaysSoAndStaysOnTheScreen() {
         FragmentActivity login = signIn();
         click(login, R.id.btn_LoginFacebook);
         shadowOf(login).receiveResult(request(login, "com.facebook.FacebookActivity"), Activity.RESULT_CANCELED, null);
         Wait.until(() -> "Login attempt canceled.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        // the Google account picker dismissed: its result (request 0) carries no credential
+        login.getSupportFragmentManager().getFragments().get(0).onActivityResult(0, Activity.RESULT_CANCELED, new Intent());
+        Wait.until(() -> shown(login, login.getString(R.string.sdk_popup_login_fail)), 5000);
         assertFalse(login.isFinishing());
     }
 

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +21,7 @@ import com.android.billingclient.api.Purchase;
 import com.dorbetor.intecom.vtc.common.Common;
 import com.dorbetor.intecom.vtc.common.PreferenceUtil;
 import com.dorbetor.intecom.vtc.tracking.SDKManager;
+import com.dorbetor.intecom.vtc.tracking.SdkHost;
 import com.dorbetor.intecom.vtc.vtclogin.R;
 
 import org.json.JSONException;
@@ -57,10 +57,9 @@ public class PaymentTest {
     private PreferenceUtil prefs;
 
     @Before
-    public void setUp() {
-        SdkServer.shared().reset();
+    public void setUp() throws Exception {
+        SdkHost.newProcess();
         game = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SDKManager.initStartSDK(game);
         prefs = Common.getPreferenceUtil(game);
     }

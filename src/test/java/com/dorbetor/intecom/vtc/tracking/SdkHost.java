@@ -15,15 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SdkServer;
 
 /**
- * What the system does for the SDK in these tests: Robolectric records startService calls but
+ * What the system does for the SDK in the tests: Robolectric records startService calls but
  * runs no service, so this starts the one asked for as Android would; and each test gets a new
  * application but keeps SDKManager's process-wide statics, so newProcess() clears those that
  * point at an earlier test's application or chain.
  */
-final class SdkHost {
+public final class SdkHost {
 
-    static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws ReflectiveOperationException {
         set("apiClient", null);
+        set("deviceTokenReceiver", null);
         set("checkInstalled", true);
         set("installEventSent", true);
         SdkServer.shared().reset();
