@@ -1,5 +1,6 @@
 package com.rentetor.bridge;
 
+import static com.dorbetor.intecom.vtc.tracking.SdkHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.tasks.AppConfig;
-import standin.SdkServer;
 import standin.Wait;
 import util.LanguageManager;
 import util.SdkConfig;
@@ -161,12 +161,5 @@ public class UnityCallsTest {
             if (m.startsWith("UniuSDK PayCallback "))
                 states.add(new JSONObject(m.substring(20)).getString("state"));
         return states;
-    }
-
-    private static long count(String... parts) {
-        return SdkServer.shared().requests().stream().filter(r -> {
-            for (String p : parts) if (!r.contains(p)) return false;
-            return true;
-        }).count();
     }
 }

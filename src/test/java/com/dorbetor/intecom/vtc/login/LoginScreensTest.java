@@ -1,5 +1,6 @@
 package com.dorbetor.intecom.vtc.login;
 
+import static com.dorbetor.intecom.vtc.tracking.SdkHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import app.tasks.AppConfig;
-import standin.SdkServer;
 import standin.Wait;
 import util.PasswordCoder;
 import util.SdkConfig;
@@ -401,12 +401,5 @@ public class LoginScreensTest {
 
     private String pref(String key) {
         return Common.getPreferenceUtil(game).getString(key);
-    }
-
-    private static long count(String... parts) {
-        return SdkServer.shared().requests().stream().filter(r -> {
-            for (String p : parts) if (!r.contains(p)) return false;
-            return true;
-        }).count();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorbetor.intecom.vtc.payment;
 
+import static com.dorbetor.intecom.vtc.tracking.SdkHost.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import callback.ApiCallback;
 import model.ActionType;
 import network.ApiClient;
 import network.QueryBuilder;
-import standin.SdkServer;
 import standin.Wait;
 import util.PasswordCoder;
 
@@ -99,13 +99,6 @@ public class PaymentTest {
         }
         Intent intent = shadowOf(game).getNextStartedActivity();
         return Robolectric.buildActivity(Payment.class, intent).setup().get();
-    }
-
-    private static long count(String... parts) {
-        return SdkServer.shared().requests().stream().filter(r -> {
-            for (String p : parts) if (!r.contains(p)) return false;
-            return true;
-        }).count();
     }
 
     @Test

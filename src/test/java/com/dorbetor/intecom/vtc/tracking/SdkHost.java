@@ -54,7 +54,7 @@ public final class SdkHost {
     }
 
     /** Requests that reached the SDK server and contain every part given. */
-    static long count(String... parts) {
+    public static long count(String... parts) {
         return SdkServer.shared().requests().stream().filter(r -> {
             for (String p : parts) if (!r.contains(p)) return false;
             return true;
