@@ -105,7 +105,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
     private JSONArray packagesArray;
     private FirebaseAnalytics analytics;
     private boolean billingReady;
-    private String orderPrice = "";
+    private String selectedPackageKey = "";
     private String packageName;
     private GamePackage selectedPackage;
 
@@ -114,7 +114,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
     private String orderData = "";
     private String orderId = "";
     private String purchaseToken = "";
-    private Map<String, String> requestHeaders = new HashMap<>();
+    private Map<String, String> requestParams = new HashMap<>();
     private JSONObject requestBody = new JSONObject();
     private BillingClient billingClient = null;
     //network
@@ -230,10 +230,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         //Caches
         Common.showLog("initRemoveCacheIap: " + getPreferenceUtil(activity).getString(getPreferenceUtil(this).getString(AppConfig.usernameKey)));
         String cachedIap = getPreferenceUtil(activity).getString(getPreferenceUtil(this).getString(AppConfig.usernameKey));
-        Gson list = new Gson();
-        List<CachedOrder> obj = list.fromJson(cachedIap, new TypeToken<List<CachedOrder>>() { }.getType());
-        obj.remove(obj.size() - 1);
-        String cachedIapSaved = list.toJson(obj);
+        Gson gson = new Gson();
+        List<CachedOrder> cachedOrders = gson.fromJson(cachedIap, new TypeToken<List<CachedOrder>>() { }.getType());
+        cachedOrders.remove(cachedOrders.size() - 1);
+        String cachedIapSaved = gson.toJson(cachedOrders);
         getPreferenceUtil(activity).putString(getPreferenceUtil(this).getString(AppConfig.usernameKey), cachedIapSaved);
     }
 
@@ -296,7 +296,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
 
     /**
      * For request 8: result 1 closes the screen, setting result 1 first when "titileReturn" is
-     * "forcelogin". Result 2 creates an order for the package key in orderPrice.
+     * "forcelogin". Result 2 creates an order for the package key in selectedPackageKey.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -318,8 +318,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 break;
             case 2:
                 if (requestCode == 8) {
-                    requestCreateOrder(orderPrice);
-                    Common.showLog("initCreateOrder:" + orderPrice);
+                    requestCreateOrder(selectedPackageKey);
+                    Common.showLog("initCreateOrder:" + selectedPackageKey);
                 }
                 break;
         }
@@ -378,18 +378,15 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         }
     }
 
-    /**
-     * In this callback the url parameter is what gets parsed as the response body.
-     */
     @Override
-    public void onPostExecuteSuccess(ActionType type, String url, String response) {
-        Common.showLog("onPostExecuteSuccess " + type.toString() + "-at--------" + url);
+    public void onPostExecuteSuccess(ActionType type, String body, String reply) {
+        Common.showLog("onPostExecuteSuccess " + type.toString() + "-at--------" + body);
         switch (type) {
             // The WAP info response is only logged. Its success does not gate the purchase.
             case TYPE_ACTION_GET_WAP_INFO:
                 try {
-                    if (!url.equals("") && !url.equals("null")) {
-                        JSONObject obj = new JSONObject(url);
+                    if (!body.equals("") && !body.equals("null")) {
+                        JSONObject obj = new JSONObject(body);
                         String wapUrl = obj.optString("wapUrl");
                         Common.showLog("wapUrl: " + wapUrl);
                     }
@@ -401,9 +398,9 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             // for the package chosen earlier, so selectedPackage must be set before the order is
             // created.
             case TYPE_ACTION_CREATE_ORDER:
-                Common.showLog("CREATE ORDER-----" + url);
-                if (!url.equals("") && !url.equals("null")) {
-                    orderData = url;
+                Common.showLog("CREATE ORDER-----" + body);
+                if (!body.equals("") && !body.equals("null")) {
+                    orderData = body;
                 }
                 hitActivityServer("START_PAY_STORE", "", orderData);
                 Common.showLog("bp.purchase-----" + selectedPackage.getMappingKeyGoogle());
@@ -412,10 +409,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             // Direct mode: only the first package in the response is used, and an order is created
             // for it at once. A response without inAppPurchase does nothing.
             case TYPE_ACTION_CHECK_PACKAGE_GAME:
-                Common.showLog("TYPE_ACTION_CHECK_PACKAGE_GAME:" + url);
-                if (!url.equals("") && !url.equals("null")) {
+                Common.showLog("TYPE_ACTION_CHECK_PACKAGE_GAME:" + body);
+                if (!body.equals("") && !body.equals("null")) {
                     try {
-                        JSONObject object = new JSONObject(url);
+                        JSONObject object = new JSONObject(body);
                         if (object.optJSONObject("inAppPurchase") != null) {
                             JSONArray jsonArray = object.optJSONObject("inAppPurchase").optJSONArray("packages");
                             if (jsonArray != null && jsonArray.length() > 0) {
@@ -438,14 +435,14 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                                 gamePackage.setContent(jsonArray.optJSONObject(0).optString("content"));
                                 gamePackage.setPromotionalText(jsonArray.optJSONObject(0).optString("promotionalText"));
                                 selectedPackage = gamePackage;
-                                orderPrice = gamePackage.getKey();
+                                selectedPackageKey = gamePackage.getKey();
                                 Common.showLog("CAll IAP Directyly");
-                                requestCreateOrder(orderPrice);
+                                requestCreateOrder(selectedPackageKey);
                                 packageName = gamePackage.getName();
 
 
                             } else {
-                                LanguageManager.showDialog(this, MessageHelper.formatMessage(response));
+                                LanguageManager.showDialog(this, MessageHelper.formatMessage(reply));
                             }
                         }
 
@@ -456,12 +453,12 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 break;
             // Empty or "null" responses leave the list screen unfilled.
             case TYPE_ACTION_GET_PACKAGE_GAME:
-                if (url.equals("null") || url.isEmpty()) {
+                if (body.equals("null") || body.isEmpty()) {
                     return;
                 }
                 try {
-                    Common.showLog("TYPE_ACTION_GET_PACKAGE_GAME:" + url);
-                    JSONObject obj = new JSONObject(url);
+                    Common.showLog("TYPE_ACTION_GET_PACKAGE_GAME:" + body);
+                    JSONObject obj = new JSONObject(body);
                     handlePackageData(obj);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -471,10 +468,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 // The last cached confirm entry is dropped on any success, even when the body is
                 // empty.
                 removeLastCachedIap();
-                if (!url.equals("") && !url.equals("null")) {
-                    Common.showLog("CONFIRM ORDER-----" + url);
+                if (!body.equals("") && !body.equals("null")) {
+                    Common.showLog("CONFIRM ORDER-----" + body);
                     try {
-                        JSONObject object = new JSONObject(url);
+                        JSONObject object = new JSONObject(body);
                         description = object.optString("Description");
                         int amount = object.optInt("Amount", 0);
                         // The purchase is reported, and the screen closed, only when the server
@@ -494,10 +491,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 // onPostExecuteError, so a reconfirm is never retried from them.
                 getPreferenceUtil(this).remove("hashmapIap");
                 getPreferenceUtil(this).remove("objIap");
-                if (!url.equals("") && !url.equals("null")) {
-                    Common.showLog("CONFIRM ORDER-----" + url);
+                if (!body.equals("") && !body.equals("null")) {
+                    Common.showLog("CONFIRM ORDER-----" + body);
                     try {
-                        JSONObject object = new JSONObject(url);
+                        JSONObject object = new JSONObject(body);
                         String description = object.optString("Description");
                         int amount = object.optInt("Amount", 0);
                         if (!description.equals("") && !description.equals("null")) {
@@ -509,20 +506,20 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 }
                 break;
             case TYPE_ACTION_PAYMENT_FINISH_STEP:
-                Common.showLog("TYPE_ACTION_PAYMENT_FINISH_STEP:" + url);
+                Common.showLog("TYPE_ACTION_PAYMENT_FINISH_STEP:" + body);
                 finishCachedPayment();
                 break;
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 
 
     }
 
     @Override
-    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
 
         Log.e("TAG", "onPurchasesUpdated : " + billingResult.getResponseCode());
         // Analytics failures are swallowed so they can never stop the purchase handling below.
@@ -537,33 +534,32 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         } catch (Exception e) {
         }
         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-            if (list != null && !list.isEmpty()) {
+            if (purchases != null && !purchases.isEmpty()) {
                 // Every purchase in the list is consumed before any confirmation is sent.
                 // consumeAsync only starts the consume, so the confirms below run without waiting
                 // for it.
-                consumePurchases(list);
+                consumePurchases(purchases);
 
-                // orderID holds the purchase time and puchasTime holds the Play order id.
-                // confirmOrder takes them positionally, so the time goes out as "uuid" and the
-                // order id as "relatedTransactionId". The field orderId is set from the order id
-                // and later used as af_order_id.
-                for(Purchase purchase : list){
+                // confirmOrder takes the purchase time and the Play order id positionally, so the
+                // time goes out as "uuid" and the order id as "relatedTransactionId". The field
+                // orderId is set from the order id and later used as af_order_id.
+                for(Purchase purchase : purchases){
                     if (purchase != null){
-                        String pckName = purchase.getPackageName();
-                        String orderID = String.valueOf(purchase.getPurchaseTime());
-                        String puchasTime = String.valueOf(purchase.getOrderId());
+                        String appPackageName = purchase.getPackageName();
+                        String purchaseTime = String.valueOf(purchase.getPurchaseTime());
+                        String purchaseOrderId = String.valueOf(purchase.getOrderId());
                         String purchaseToken = purchase.getPurchaseToken();
-                        orderId = puchasTime;
+                        orderId = purchaseOrderId;
                         this.purchaseToken = purchase.getPurchaseToken();
-                        Common.showLog("orderID" + puchasTime);
-                        Common.showLog("purchaseTime" + orderID);
+                        Common.showLog("orderID" + purchaseOrderId);
+                        Common.showLog("purchaseTime" + purchaseTime);
                         Common.showLog("json"+ purchase.getOriginalJson());
                         Common.showLog("productId" + purchase.getProducts().get(0));
                         // Positional mapping into confirmOrder: purchase token to receiptData,
-                        // orderData (the create-order response) to purchaseDate, orderID to uuid,
-                        // and puchasTime to relatedTransactionId. Reordering these arguments
-                        // changes what the server receives.
-                        confirmOrder(purchaseToken, orderData, orderID, purchase.getProducts().get(0), pckName, puchasTime );
+                        // orderData (the create-order response) to purchaseDate, purchaseTime to
+                        // uuid, and purchaseOrderId to relatedTransactionId. Reordering these
+                        // arguments changes what the server receives.
+                        confirmOrder(purchaseToken, orderData, purchaseTime, purchase.getProducts().get(0), appPackageName, purchaseOrderId );
 
                         // pendingOrderNo is the JSON body built by the START_PAY_STORE hit. It is
                         // queued and then replayed as a FINISH_PAY_STORE body, so it must stay
@@ -572,10 +568,10 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                         hitActivityServer("FINISH_PAY_STORE", pendingOrderNo, "" );
                         Bundle bundle = new Bundle();
                         bundle.putString("username", getPreferenceUtil(context).getString(AppConfig.usernameKey));
-                        bundle.putString("orderNo", puchasTime);
-                        bundle.putString("purchaseTime", orderID);
+                        bundle.putString("orderNo", purchaseOrderId);
+                        bundle.putString("purchaseTime", purchaseTime);
                         bundle.putString("productId", purchase.getProducts().get(0));
-                        bundle.putString("packageName", pckName);
+                        bundle.putString("packageName", appPackageName);
                         bundle.putString("device", AppConfig.deviceToken);
                         analytics.logEvent("IAP_ANDROID", bundle);
                     }
@@ -589,8 +585,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             // inside the callback rather than after this call.
             billingClient.queryPurchasesAsync(
                     QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
-                    (billingResult1, list3)->{
-                        alreadyPurchases.addAll(list3);
+                    (queryResult, ownedPurchases)->{
+                        alreadyPurchases.addAll(ownedPurchases);
                         // the owned purchases are only known once the query has answered
                         if(!alreadyPurchases.isEmpty()){
                             Common.showLog("alreadyPurchases size : " + alreadyPurchases.size());
@@ -611,7 +607,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
      * or "null" value starts a new list. Date is "dd/MM/yyyy" and time is "HH:mm", for example
      * "05/03/2024" and "14:07".
      */
-    private void saveOrderLocally(String orderNo, String bodyRequest) {
+    private void saveOrderLocally(String requestBodyJson, String requestParamsJson) {
 
         Calendar cal = Calendar.getInstance();
         DateFormat dateFormatDate = new SimpleDateFormat("dd/MM/yyyy");
@@ -620,33 +616,33 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         String currentTime = dateFormatTime.format(cal.getTime());
 
         //Caches
-        Gson list = new Gson();
-        String cachedIap2 = getPreferenceUtil(activity).getString(getPreferenceUtil(this).getString(AppConfig.usernameKey));
-        if (cachedIap2.equals("") || cachedIap2.equals("null")) {
-            List<CachedOrder> obj = new ArrayList<>();
-            CachedOrder cacheObj = new CachedOrder();
-            cacheObj.setPackageName(packageName); //add packageName
-            cacheObj.setOrderId(orderNo);
-            cacheObj.setPurchaseToken(bodyRequest);
-            cacheObj.setDate(currentDate);
-            cacheObj.setTime(currentTime);
-            cacheObj.setAccountName(getPreferenceUtil(context).getString(AppConfig.usernameKey));
-            obj.add(cacheObj);
-            String cachedJson = list.toJson(obj);
+        Gson gson = new Gson();
+        String cachedIap = getPreferenceUtil(activity).getString(getPreferenceUtil(this).getString(AppConfig.usernameKey));
+        if (cachedIap.equals("") || cachedIap.equals("null")) {
+            List<CachedOrder> cachedOrders = new ArrayList<>();
+            CachedOrder cachedOrder = new CachedOrder();
+            cachedOrder.setPackageName(packageName); //add packageName
+            cachedOrder.setOrderId(requestBodyJson);
+            cachedOrder.setPurchaseToken(requestParamsJson);
+            cachedOrder.setDate(currentDate);
+            cachedOrder.setTime(currentTime);
+            cachedOrder.setAccountName(getPreferenceUtil(context).getString(AppConfig.usernameKey));
+            cachedOrders.add(cachedOrder);
+            String cachedJson = gson.toJson(cachedOrders);
             getPreferenceUtil(activity).putString(getPreferenceUtil(this).getString(AppConfig.usernameKey), cachedJson);
         } else {
-            List<CachedOrder> obj2 = list.fromJson(cachedIap2, new TypeToken<List<CachedOrder>>() {
+            List<CachedOrder> cachedOrders = gson.fromJson(cachedIap, new TypeToken<List<CachedOrder>>() {
             }.getType());
-            CachedOrder cacheObj2 = new CachedOrder();
-            cacheObj2.setPackageName(packageName); //add packageName;
-            cacheObj2.setOrderId(orderNo);
-            cacheObj2.setPurchaseToken(bodyRequest);
-            cacheObj2.setDate(currentDate);
-            cacheObj2.setTime(currentTime);
-            cacheObj2.setAccountName(getPreferenceUtil(context).getString(AppConfig.usernameKey));
-            obj2.add(cacheObj2);
-            String cachedJson2 = list.toJson(obj2);
-            getPreferenceUtil(activity).putString(getPreferenceUtil(this).getString(AppConfig.usernameKey), cachedJson2);
+            CachedOrder cachedOrder = new CachedOrder();
+            cachedOrder.setPackageName(packageName); //add packageName;
+            cachedOrder.setOrderId(requestBodyJson);
+            cachedOrder.setPurchaseToken(requestParamsJson);
+            cachedOrder.setDate(currentDate);
+            cachedOrder.setTime(currentTime);
+            cachedOrder.setAccountName(getPreferenceUtil(context).getString(AppConfig.usernameKey));
+            cachedOrders.add(cachedOrder);
+            String cachedJson = gson.toJson(cachedOrders);
+            getPreferenceUtil(activity).putString(getPreferenceUtil(this).getString(AppConfig.usernameKey), cachedJson);
         }
     }
 
@@ -658,28 +654,27 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
     private void showFailureDialog(String message) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
-        dialog.getWindow().setBackgroundDrawableResource((int) android.R.color.transparent);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.sdk_dl_notification_option);
-        Button exitButton = (Button) dialog.findViewById(R.id.btn_Exit);
-        exitButton.setOnClickListener((View.OnClickListener) view -> {
+        Button exitButton = dialog.findViewById(R.id.btn_Exit);
+        exitButton.setOnClickListener(view -> {
             dialog.dismiss();
             activity.finish();
         });
-        Button loginButton = (Button) dialog.findViewById(R.id.btn_OK);
-        loginButton.setOnClickListener((View.OnClickListener) view -> {
+        Button loginButton = dialog.findViewById(R.id.btn_OK);
+        loginButton.setOnClickListener(view -> {
             dialog.dismiss();
             setResult(1);
             activity.finish();
         });
-        Button cancelButton = (Button) dialog.findViewById(R.id.btn_Cancel);
-        cancelButton.setOnClickListener((View.OnClickListener) view -> {
+        Button cancelButton = dialog.findViewById(R.id.btn_Cancel);
+        cancelButton.setOnClickListener(view -> {
             dialog.dismiss();
             activity.finish();
         });
-        TextView messageView = (TextView) dialog.findViewById(R.id.tv_Message);
+        TextView messageView = dialog.findViewById(R.id.tv_Message);
         messageView.setText(message);
         dialog.show();
     }
@@ -701,18 +696,18 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
     /**
      * Asks the server for one package by key. An empty key sends nothing.
      */
-    private void requestGamePackage(String packgeKey) {
-        if (packgeKey.isEmpty()) {
+    private void requestGamePackage(String packageKey) {
+        if (packageKey.isEmpty()) {
             return;
         }
         Map<String, String> params = new HashMap<>();
         params.put("client_id", AppConfig.clientId);
         params.put("game_version", AppConfig.clientVersion);
-        params.put("device_type", String.valueOf(4));
+        params.put("device_type", AppConfig.platformId);
         params.put("bundle_id", getPackageName());
         params.put("direct", String.valueOf(SdkConfig.direct));
         params.put("username", getPreferenceUtil(this).getString(AppConfig.usernameKey));
-        params.put("package_id", packgeKey);
+        params.put("package_id", packageKey);
 
         JSONObject obj = new JSONObject();
         try {
@@ -731,7 +726,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             obj.put("sdkVersion", AppConfig.sdkVersion);
             obj.put("bundle_id", getPackageName());
             obj.put("direct", SdkConfig.direct);
-            obj.put("package_id", packgeKey);
+            obj.put("package_id", packageKey);
 
             Common.showLog("objGetGameProfile" + obj.toString());
             final String authorization = "Bearer " + getPreferenceUtil(context).getString(AppConfig.accessTokenParamKey);
@@ -748,13 +743,13 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
      */
     private void consumeOwnedPurchases(List<Purchase> purchases) {
 
-        for (Purchase instance : purchases) {
-            if (instance.getProducts().contains(productId)) {
-                if (instance.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    Common.showLog("item is purchased: " + instance.getProducts().get(0));
+        for (Purchase purchase : purchases) {
+            if (purchase.getProducts().contains(productId)) {
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    Common.showLog("item is purchased: " + purchase.getProducts().get(0));
 
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                            .setPurchaseToken(instance.getPurchaseToken())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
                     ConsumeResponseListener listener = (billingResult, purchaseToken) -> {
@@ -782,7 +777,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         Map<String, String> params = new HashMap<>();
         params.put("client_id", AppConfig.clientId);
         params.put("game_version", AppConfig.clientVersion);
-        params.put("device_type", String.valueOf(4));
+        params.put("device_type", AppConfig.platformId);
         params.put("bundle_id", getPackageName());
         params.put("direct", String.valueOf(SdkConfig.direct));
         params.put("username", getPreferenceUtil(this).getString(AppConfig.usernameKey));
@@ -835,7 +830,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
      * Sends a tracking hit to /sdk/app/activity. Only START_PAY_STORE and FINISH_PAY_STORE send
      * anything, and nothing is sent while apiClient is null.
      */
-    private void hitActivityServer(String action, String orderData, String tokenPurchase) {
+    private void hitActivityServer(String action, String queuedBody, String orderNo) {
         try {
             JSONObject trackingModel = new JSONObject();
             trackingModel.put("gaTrackingId", getPreferenceUtil(context).getString("GA_ID"));
@@ -846,9 +841,8 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             obj.put("activityTypeExtend", action.toUpperCase());
             obj.put("accountName", getPreferenceUtil(this).getString(AppConfig.usernameKey));
             obj.put("accountId", getPreferenceUtil(this).getString(AppConfig.accountIdKey));
-            // orderNo carries tokenPurchase, which on START_PAY_STORE is the create-order
-            // response.
-            obj.put("orderNo", tokenPurchase);
+            // On START_PAY_STORE orderNo is the create-order response.
+            obj.put("orderNo", orderNo);
             obj.put("clientId", getPreferenceUtil(context).getString("CLIENT_ID"));
             obj.put("deviceType", 4);
             obj.put("deviceToken", getPreferenceUtil(context).getString("DeviceToken"));
@@ -874,11 +868,11 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                     // queues it and sends it back as a FINISH_PAY_STORE body.
                     pendingOrderNo = String.valueOf(obj);
                 } else if (action.equals("FINISH_PAY_STORE")) {
-                    // The FINISH branch ignores obj built above. It sends the JSON in orderData,
-                    // with activityTypeExtend overwritten, and a non-JSON orderData ends in the
+                    // The FINISH branch ignores obj built above. It sends the JSON in queuedBody,
+                    // with activityTypeExtend overwritten, and a non-JSON queuedBody ends in the
                     // JSONException catch.
-                    Common.showLog("initHitActionPayment: " + orderData);
-                    JSONObject bodyObj = new JSONObject(orderData);
+                    Common.showLog("initHitActionPayment: " + queuedBody);
+                    JSONObject bodyObj = new JSONObject(queuedBody);
                     bodyObj.put("activityTypeExtend", action);
                     apiClient.request(ActionType.TYPE_ACTION_PAYMENT_FINISH_STEP, "/sdk/app/activity", bodyObj, true, false, "");
                 }
@@ -904,19 +898,19 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
                 QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
                         .setProductList(productList).build();
 
-                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, purchaseItemList) -> {
-                    // 0 is BillingResponseCode.OK. Only the first returned ProductDetails is used.
-                    if (billingResult.getResponseCode() == 0) {
-                        if (purchaseItemList != null && purchaseItemList.size() > 0) {
-                            ProductDetails productDetail = purchaseItemList.get(0);
+                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
+                    // Only the first returned ProductDetails is used.
+                    if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                        if (productDetailsList != null && productDetailsList.size() > 0) {
+                            ProductDetails productDetail = productDetailsList.get(0);
                             BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetail)
                                     .build();
-                            List<BillingFlowParams.ProductDetailsParams> productDetails = new ArrayList<>();
-                            productDetails
+                            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+                            productDetailsParamsList
                                     .add(productDetailsParams);
                             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                                    .setProductDetailsParamsList(productDetails)
+                                    .setProductDetailsParamsList(productDetailsParamsList)
 
                                     .build();
                             billingClient.launchBillingFlow(this, billingFlowParams);
@@ -1010,7 +1004,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
      * Builds the IAP confirmation and writes it to the local per-user cache before sending. A
      * successful confirm removes the last cache entry again via removeLastCachedIap.
      */
-    private void confirmOrder(String transactionReceipt, String externalTransactionToken, String extendData, String productId, String packageName, String transactionId) {
+    private void confirmOrder(String transactionReceipt, String createOrderResponse, String purchaseTime, String productId, String appPackageName, String transactionId) {
         Map<String, String> params = new HashMap<>();
         params.put("username", getPreferenceUtil(context).getString(AppConfig.usernameKey));
         params.put("access_token", getPreferenceUtil(context).getString(AppConfig.accessTokenParamKey));
@@ -1033,9 +1027,9 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             obj.put("typeIAP", 2);
             obj.put("receiptData", transactionReceipt);
             obj.put("relatedTransactionId", transactionId);
-            obj.put("purchaseDate", externalTransactionToken);
+            obj.put("purchaseDate", createOrderResponse);
             obj.put("productId", productId);
-            obj.put("packageName", packageName);
+            obj.put("packageName", appPackageName);
             obj.put("serverGame", AppConfig.enabledValue);
             obj.put("adsId", AppConfig.adsId);
             obj.put("email", SDKManager.userModel.getEmail());
@@ -1045,7 +1039,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             obj.put("extendData", AppConfig.extendData);
             obj.put("gameVersion", AppConfig.clientVersion);
             obj.put("sdkVersion", AppConfig.sdkVersion);
-            obj.put("uuid", extendData);
+            obj.put("uuid", purchaseTime);
 
 
             Common.showLog("Confirm Order Object" + obj);
@@ -1053,14 +1047,14 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             Common.showLog("authorization Confirm");
 
             // Kept in fields as the last confirm request sent.
-            requestHeaders = params;
+            requestParams = params;
             requestBody = obj;
-            Gson list = new Gson();
-            String jsonBody = list.toJson(requestBody);
-            String jsonHeader = list.toJson(requestHeaders);
+            Gson gson = new Gson();
+            String jsonBody = gson.toJson(requestBody);
+            String jsonParams = gson.toJson(requestParams);
             // The request body goes into the cached entry's orderId field and the query params
             // into its purchaseToken field.
-            saveOrderLocally(jsonBody, jsonHeader);
+            saveOrderLocally(jsonBody, jsonParams);
             progressBar.setVisibility(View.GONE);
             apiClient.request(ActionType.TYPE_ACTION_CONFIRM_ORDER, "/sdk/transaction/gamepaymentiap" + QueryBuilder.build(params), obj, true, true, authorization);
         } catch (JSONException e1) {
@@ -1186,16 +1180,16 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
         packageList.setOnItemClickListener(this);
         // Every selection records the package and its key. Only packageType 3 starts the store
         // flow, with productId switched to the package's mappingKeyGoogle.
-        packageAdapter.setOnPackageSelected(packageS -> {
-            selectedPackage = packageS;
-            orderPrice = packageS.getKey();
+        packageAdapter.setOnPackageSelected(chosenPackage -> {
+            selectedPackage = chosenPackage;
+            selectedPackageKey = chosenPackage.getKey();
             if (selectedPackage.getPackageType() == 3) {
                 Common.showLog("only IAP");
                 // productId must be set before startPaymentFlow, because it is sent as package_id
                 // and later matched against owned purchases.
-                productId = packageS.getMappingKeyGoogle();
+                productId = chosenPackage.getMappingKeyGoogle();
                 startPaymentFlow();
-                packageName = packageS.getName();
+                packageName = chosenPackage.getName();
 
             }
         });
