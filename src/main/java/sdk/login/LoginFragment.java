@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -192,14 +191,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
         tvSdkVersion.setText(getResources().getString(R.string.sdk_sdk_version_title) + AppConfig.sdkVersion);
         tvGameVersion.setText(getResources().getString(R.string.sdk_game_version_title) + SdkConfig.versionName);
 
-        TextView change_Password = rootView.findViewById(R.id.tv_Change_Password);
-        change_Password.setOnClickListener(this);
+        rootView.findViewById(R.id.tv_Change_Password).setOnClickListener(this);
 
         resetPasswordText = rootView.findViewById(R.id.tv_ResetPassword);
         resetPasswordText.setOnClickListener(this);
 
-        ImageView img_Password = rootView.findViewById(R.id.img_Password);
-        img_Password.setOnClickListener(this);
+        rootView.findViewById(R.id.img_Password).setOnClickListener(this);
 
         loginButton = rootView.findViewById(R.id.btn_Login);
         loginButton.setOnClickListener(this);
@@ -218,7 +215,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             facebookButton.setVisibility(View.GONE);
         }
 
-        googleButton = (Button) rootView.findViewById(R.id.btn_LoginGoogle);
+        googleButton = rootView.findViewById(R.id.btn_LoginGoogle);
         googleButton.setOnClickListener(this);
 
         if (SdkConfig.showGoogleButton == 1) {
@@ -232,7 +229,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
 
         if (SdkConfig.showRegister == 1) {
             Intent register = new Intent(getActivity(), Register.class);
-            startActivityForResult(register, 1);
+            startActivityForResult(register, REQUEST_CODE_LOGIN);
             SdkConfig.showRegister = 0;
         } else {
             setupLanguageSpinner();
@@ -473,7 +470,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
                         break;
                 }
                 break;
-            case 2:
+            case ResetPassword.RESULT_REGISTER:
                 if (requestCode == REQUEST_CODE_FORGET_PASSWORD) {
                     startActivityForResult(new Intent(getActivity(), Register.class), REQUEST_CODE_LOGIN);
                 }
@@ -555,8 +552,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
     public void onClick(View view) {
         int viewId = view.getId();
         if (viewId == R.id.tv_Change_Password) {
-            Intent changPass = new Intent(getActivity(), ChangePassword.class);
-            startActivityForResult(changPass, REQUEST_CODE_CHANGE_PASSWORD);
+            startActivityForResult(new Intent(getActivity(), ChangePassword.class), REQUEST_CODE_CHANGE_PASSWORD);
 
         } else if (viewId == R.id.btn_Login) {
             if (validateInput()) {
@@ -585,8 +581,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             }
 
         } else if (viewId == R.id.tv_ResetPassword) {
-            Intent resetPass = new Intent(getActivity(), ResetPassword.class);
-            startActivityForResult(resetPass, REQUEST_CODE_FORGET_PASSWORD);
+            startActivityForResult(new Intent(getActivity(), ResetPassword.class), REQUEST_CODE_FORGET_PASSWORD);
         } else if (viewId == R.id.tvTerms) {
             TermsDialogFragment.create("https://portal.example/news/terms-of-use")
                     .show(getChildFragmentManager(), null);
@@ -610,10 +605,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
     }
 
     @Override
-    public void onPostExecuteError(ActionType type, String errorCode, String msg, String info, String description) {
+    public void onPostExecuteError(ActionType type, String errorCode, String msg, String path, String reply) {
         Common.showLog("ErrorCode-----" + errorCode);
         Common.showLog("Msg-----" + msg);
-        Common.showLog("Info-----" + info);
+        Common.showLog("Info-----" + path);
 
         if (type == ActionType.TYPE_ACTION_LOGIN) {
             if (errorCode.equals("-1000") || (errorCode.equals("-1001"))) {
@@ -646,7 +641,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
     }
 
     @Override
-    public void onPostExecuteSuccess(ActionType type, String result, String json) {
+    public void onPostExecuteSuccess(ActionType type, String result, String reply) {
         JSONObject object = null;
         try {
             object = new JSONObject(result);
@@ -729,7 +724,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Api
             SdkConfig.gameVersion = object.optString(AppConfig.gameVersionKey);
             Intent reLogin = new Intent(getActivity(), ReLogin.class);
             Bundle extras = new Bundle();
-            extras.putString("responseData", json);
+            extras.putString("responseData", reply);
             reLogin.putExtras(extras);
             startActivityForResult(reLogin, REQUEST_CODE_RELOGIN);
         }
