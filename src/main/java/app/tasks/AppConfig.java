@@ -16,10 +16,10 @@ public class AppConfig {
     public static String accessTokenKey = "accessToken";
     /**
      * Kept as strings so they can be sent or compared as text directly. platformId is "4" and
-     * enabledValue is "1", not ints.
+     * gameServerId is "1", not ints.
      */
     public static String platformId = "4";
-    public static String enabledValue = "1";
+    public static String gameServerId = "1";
     public static String platformName = "Android";
     public static String firstLoginKey = "firstLogin";
     public static String gameVersionKey = "gameVersion";

@@ -124,7 +124,7 @@ public class UnityCallsTest {
         SDKManager.setUserInfo(1, "{\"serverId\":12,\"serverName\":\"S12\",\"roleId\":7,\"roleName\":\"Mai\","
                 + "\"roleLevel\":3,\"roleSex\":\"f\",\"rolePower\":90,\"vipLevel\":1,\"mGems\":5,\"dgId\":2,"
                 + "\"dgName\":\"Club\",\"partyRoleId\":1,\"partyRoleName\":\"member\",\"accountId\":\"1001\"}");
-        assertEquals("12", AppConfig.enabledValue);
+        assertEquals("12", AppConfig.gameServerId);
         assertEquals("Mai", new JSONObject(AppConfig.extendData).getString("roleName"));
 
         SDKManager.setUserInfo(4, "oops at Stage.load");
@@ -135,7 +135,7 @@ public class UnityCallsTest {
     @Test
     public void aRoleCutShortByBadJsonIsStillHandedOver() throws Exception {
         SDKManager.setUserInfo(2, "{\"serverId\":3,\"serverName\":\"S3\"}");
-        assertEquals("3", AppConfig.enabledValue);
+        assertEquals("3", AppConfig.gameServerId);
         assertEquals("S3", new JSONObject(AppConfig.extendData).getString("serverName"));
     }
 

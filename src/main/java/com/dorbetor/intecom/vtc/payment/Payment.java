@@ -1030,7 +1030,7 @@ public class Payment extends FragmentActivity implements View.OnClickListener, A
             obj.put("purchaseDate", createOrderResponse);
             obj.put("productId", productId);
             obj.put("packageName", appPackageName);
-            obj.put("serverGame", AppConfig.enabledValue);
+            obj.put("serverGame", AppConfig.gameServerId);
             obj.put("adsId", AppConfig.adsId);
             obj.put("email", SDKManager.userModel.getEmail());
             obj.put("accountName", getPreferenceUtil(context).getString(AppConfig.usernameKey));

@@ -256,9 +256,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      * Sends the event twice. The SDK server gets it with the numeric activity type and an empty
      * extended name. Google Analytics gets it with the stored install URL as campaign source.
      */
-    public static void AnalyticsAppEvent(final Context context, String category, String action, String label, int value, int activityName) {
+    public static void AnalyticsAppEvent(final Context context, String category, String action, String label, int value, int activityType) {
 
-        sendActivityHit(context, category, action, label, String.valueOf(value), activityName);
+        sendActivityHit(context, category, action, label, String.valueOf(value), activityType);
 
         HitBuilders.EventBuilder evt = new HitBuilders.EventBuilder();
         evt.setCampaignParamsFromUrl(AppConfig.installUrl);
@@ -277,7 +277,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      */
     public static void AnalyticsAppEvent(final Context context, String category, String action, String label, int value, String activityNameExtend) {
 
-        sendActivityHitToServer(null, context, category, action, label, String.valueOf(value), 0, activityNameExtend);
+        sendActivityHitToServer(null, context, category, action, label, String.valueOf(value), TypeActionHitActivity.TYPE_ACTION_OTHER.getValuesTypeAction(), activityNameExtend);
 
         HitBuilders.EventBuilder evt = new HitBuilders.EventBuilder();
         evt.setCampaignParamsFromUrl(AppConfig.installUrl);
@@ -296,7 +296,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      * already exist.
      */
     private static void sendActivityHitWithAccount(final ApiClient client, final Context context, String category,
-                                                   String action, String label, String value, int activityName, String activityNameExtend) {
+                                                   String action, String label, String value, int activityType, String activityNameExtend) {
         try {
 
             JSONObject trackingModel = new JSONObject();
@@ -310,7 +310,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("activityType", activityName);
+            jsonObj.put("activityType", activityType);
             jsonObj.put("clientId", Common.getPreferenceUtil(context).getString("CLIENT_ID"));
             jsonObj.put("deviceType", 4);
             jsonObj.put("deviceToken", Common.getPreferenceUtil(context).getString("DeviceToken"));
@@ -346,9 +346,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
         }
     }
 
-    private static void sendActivityHit(final Context context, String category, String action, String label, String value, int activityName) {
+    private static void sendActivityHit(final Context context, String category, String action, String label, String value, int activityType) {
 
-        sendActivityHitToServer(null, context, category, action, label, value, activityName, "");
+        sendActivityHitToServer(null, context, category, action, label, value, activityType, "");
 
     }
 
@@ -358,7 +358,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      * none.
      */
     private static void sendActivityHitToServer(final ApiClient client, final Context context, String category,
-                                                String action, String label, String value, int activityName, String activityNameExtend) {
+                                                String action, String label, String value, int activityType, String activityNameExtend) {
         try {
 
             JSONObject trackingModel = new JSONObject();
@@ -372,7 +372,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
 
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("activityType", activityName);
+            jsonObj.put("activityType", activityType);
             jsonObj.put("clientId", Common.getPreferenceUtil(context).getString("CLIENT_ID"));
             jsonObj.put("deviceType", 4);
             jsonObj.put("deviceToken", Common.getPreferenceUtil(context).getString("DeviceToken"));
@@ -405,7 +405,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
         }
     }
 
-    private static void setCategory2(String category) {
+    private static void setCategory(String category) {
         SDKManager.category = category;
     }
 
@@ -413,7 +413,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
         return SDKManager.category;
     }
 
-    private static void setAction2(String action) {
+    private static void setAction(String action) {
         SDKManager.action = action;
     }
 
@@ -426,8 +426,8 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      */
     public static void AnalyticsLoginEvent(String label, String campaign) {
 
-        setCategory2("authen");
-        setAction2("Login");
+        setCategory("authen");
+        setAction("Login");
 
         final Context context = appContext;
 
@@ -444,8 +444,8 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
     public static void AnalyticsRegisterEvent(Context context, String label, String campaign) {
 
-        setCategory2("authen");
-        setAction2("Register");
+        setCategory("authen");
+        setAction("Register");
 
         HitBuilders.EventBuilder evt = new HitBuilders.EventBuilder();
         evt.setCampaignParamsFromUrl(campaign);
@@ -464,7 +464,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      */
     public static void AnalyticsPaymentEvent(Context context, String action, String label, String value, String campaign, String activityNameExtend) {
 
-        setCategory2("payment");
+        setCategory("payment");
 
         HitBuilders.EventBuilder evt = new HitBuilders.EventBuilder();
         evt.setCampaignParamsFromUrl(campaign);
@@ -508,9 +508,9 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
     public static void AnalyticsUncaughtExceptionsEvent() {
         Context context = appContext;
 
-        Thread.UncaughtExceptionHandler myHandler = new ExceptionReporter(getDefaultTracker(context, AppConfig.gaTrackingId),
+        ExceptionReporter myHandler = new ExceptionReporter(getDefaultTracker(context, AppConfig.gaTrackingId),
                 Thread.getDefaultUncaughtExceptionHandler(), appContext);
-        ((ExceptionReporter) myHandler).setExceptionParser(new StandardExceptionParser(context, null) {
+        myHandler.setExceptionParser(new StandardExceptionParser(context, null) {
             @Override
             public String getDescription(String threadName, Throwable t) {
                 // The description is the thread name in braces followed by the full stack trace,
@@ -623,7 +623,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
                 .addApi(Plus.API)
                 .build();
 
-        googleApiClient.connect(2);
+        googleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
 
         // android-security
 
@@ -688,7 +688,7 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
             // RECEIVER_NOT_EXPORTED exists from API 33 and stops other apps from delivering this
             // action to the receiver. Older releases use the overload without flags.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(deviceTokenReceiver, deviceTokenFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 appContext.registerReceiver(deviceTokenReceiver, deviceTokenFilter);
@@ -810,8 +810,8 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
      */
     public static void checkAutoLogin(Activity context, int requestCode) {
 
-        String username = Common.getPreferenceUtil(currentActivity).getString(AppConfig.accessTokenParamKey);
-        if (!username.isEmpty()) {
+        String accessToken = Common.getPreferenceUtil(currentActivity).getString(AppConfig.accessTokenParamKey);
+        if (!accessToken.isEmpty()) {
 
             Intent i = new Intent(context, Login.class);
             context.startActivityForResult(i, requestCode);
@@ -1335,25 +1335,25 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
 
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
-        Button btnExist = (Button) customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.btn_Exit);
-        btnExist.setOnClickListener(new View.OnClickListener() {
+        Button btnExit = customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.btn_Exit);
+        btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 popupWindow.dismiss();
             }
         });
 
-        Button btnOk = (Button) customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.btnOK);
+        Button btnOk = customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.btnOK);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 popupWindow.dismiss();
             }
         });
 
-        TextView tvVang = (TextView) customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.tv_Vang);
+        TextView tvVang = customView.findViewById(com.dorbetor.intecom.vtc.vtclogin.R.id.tv_Vang);
         tvVang.setText(coinTopped);
 
     }
@@ -1393,8 +1393,8 @@ public class SDKManager extends MultiDexApplication implements ApiCallback {
     /**
      * gameState goes through String.valueOf, so null is stored as the text "null".
      */
-    public static void updateGameInfo(String levelRole, String gameState) {
-        AppConfig.enabledValue = levelRole;
+    public static void updateGameInfo(String serverId, String gameState) {
+        AppConfig.gameServerId = serverId;
         AppConfig.extendData = String.valueOf(gameState);
     }
 
