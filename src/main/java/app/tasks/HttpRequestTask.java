@@ -25,14 +25,11 @@ public class HttpRequestTask extends AsyncTask<String,Integer,String>{
         String requestBody = params[2];
         String authorization = params.length > 3 ? params[3] : null;
 
-        String output = "";
         if (method.equals("POST")) {
-            output = performPost(apiUrl, requestBody, authorization);
-            return output;
+            return performPost(apiUrl, requestBody, authorization);
         }
 
-        output = performGet(apiUrl, requestBody, authorization);
-        return output;
+        return performGet(apiUrl, requestBody, authorization);
     }
 
     private String performGet(String apiUrl, String requestBody, String authorization) {

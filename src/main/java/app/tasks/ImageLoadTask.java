@@ -29,7 +29,7 @@ public class ImageLoadTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
         String url = "";
         if (strings != null && strings.length > 0){
-            url = strings[0].toString();
+            url = strings[0];
         }
         return url;
     }

@@ -2,6 +2,7 @@ package com.rentetor.bridge;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -139,9 +140,9 @@ public class BridgeActivity extends UnityPlayerActivity {
 
         // 4097: request code used by SDKManager.getPermission
         if (requestCode == 4097) {
-            // An empty grantResults, as from an interrupted request, counts as denial; 0 is
-            // PERMISSION_GRANTED. Unity receives the strings "true" or "false".
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            // An empty grantResults, as from an interrupted request, counts as denial. Unity
+            // receives the strings "true" or "false".
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 SDKManager.javaSendMessageToUnity("getPermissionCallBack","true");
             else
                 SDKManager.javaSendMessageToUnity("getPermissionCallBack","false");
