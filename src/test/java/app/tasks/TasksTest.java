@@ -31,7 +31,7 @@ import standin.SdkServer;
 import standin.Wait;
 import util.PasswordCoder;
 
-/** Job 26: HttpRequestTask, ImageLoadTask and TaskExecutor's executors. */
+/** HttpRequestTask, ImageLoadTask and TaskExecutor's executors. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 

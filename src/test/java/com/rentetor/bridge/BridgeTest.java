@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.tasks.AppConfig;
 import au2.audition.vtcgame.dancing.aumobile.gamethoitrang.R;
 
-/** Jobs 1-4 and 11-14: the app's start, the launch gate, the game activity, the exit dialog. */
+/** The app's start, the launch gate, the game activity, the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();

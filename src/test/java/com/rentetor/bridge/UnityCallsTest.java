@@ -34,7 +34,7 @@ import standin.Wait;
 import util.LanguageManager;
 import util.SdkConfig;
 
-/** Jobs 5-10: Unity's init, login, pay, logout, setUserInfo and share through the bridge. */
+/** Unity's init, login, pay, logout, setUserInfo and share through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityCallsTest {
     private static final String ORDER = "{\"openGooglePay\":\"1\",\"openMolPay\":\"0\",\"money\":\"22000\","

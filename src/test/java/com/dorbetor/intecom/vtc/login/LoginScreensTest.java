@@ -51,7 +51,7 @@ import standin.Wait;
 import util.PasswordCoder;
 import util.SdkConfig;
 
-/** Jobs 15-19 and the screen parts of 23: the login screen and the screens it opens. */
+/** The login screen and the screens it opens, also as the SDK's calls open them. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
 

@@ -49,7 +49,7 @@ import network.QueryBuilder;
 import standin.Wait;
 import util.PasswordCoder;
 
-/** Jobs 20 (payment list) and 21 (direct purchase), opened from the game as SDKManager does. */
+/** The payment list and direct purchase, opened from the game as SDKManager does. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

@@ -27,7 +27,7 @@ import standin.Wait;
 import util.LanguageManager;
 import util.SdkConfig;
 
-/** Jobs 22 (tracking hits) and 23 (the SDK's calls that open no screen). */
+/** Tracking hits and the SDK's calls that open no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
 

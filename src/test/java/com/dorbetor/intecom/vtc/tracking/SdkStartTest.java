@@ -21,7 +21,7 @@ import app.tasks.AppConfig;
 import standin.Wait;
 import util.SdkConfig;
 
-/** Jobs 5 (init part), 24 and 25: the SDK's start chain, the device token and the close report. */
+/** The SDK's start chain, the device token and the close report. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 
